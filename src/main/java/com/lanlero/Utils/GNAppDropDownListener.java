@@ -16,6 +16,7 @@ import com.welnenia.freerdpcore.application.GlobalApp;
 import com.welnenia.freerdpcore.domain.BookmarkBase;
 import com.welnenia.freerdpcore.domain.ConnectionReference;
 import com.welnenia.freerdpcore.presentation.BookmarkActivity;
+import com.welnenia.freerdpcore.presentation.HomeActivity;
 import com.welnenia.freerdpcore.utils.BookmarkArrayAdapter;
 
 import gnway.rdp.gnway.tkpro.R;
@@ -45,16 +46,21 @@ public class GNAppDropDownListener implements View.OnClickListener
 	{
 		LayoutInflater inflater = LayoutInflater.from(mContext); 
 		View view = inflater.inflate(R.layout.app_dropdown_menu, null); 
+		// Home handles the items itself, reading the bookmark reference from the item's tag.
+		View.OnClickListener listener = (mContext instanceof HomeActivity) ? (HomeActivity) mContext : mListener;
 		View editview = view
 				.findViewById(R.id.edit);
-		editview.setOnClickListener(mListener);
+		editview.setTag(mBookmark);
+		editview.setOnClickListener(listener);
 
 		View deleteview = view.findViewById(R.id.delete);
-		deleteview.setOnClickListener(mListener);
+		deleteview.setTag(mBookmark);
+		deleteview.setOnClickListener(listener);
 		
 		
 		View shortcutview = view.findViewById(R.id.shortcut);
-		shortcutview.setOnClickListener(mListener);
+		shortcutview.setTag(mBookmark);
+		shortcutview.setOnClickListener(listener);
 		
 		PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background is set so that touches outside the popup can dismiss it.

@@ -13,9 +13,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,13 +39,17 @@ import com.welnenia.freerdpcore.domain.ConnectionReference;
 import com.welnenia.freerdpcore.domain.ManualBookmark;
 import com.welnenia.freerdpcore.services.BookmarkBaseGateway;
 import com.welnenia.freerdpcore.services.GNTKProProxy;
+import com.welnenia.freerdpcore.services.LibWelneNia;
 import com.welnenia.freerdpcore.utils.BookmarkArrayAdapter;
 import com.welnenia.freerdpcore.utils.SeparatedListAdapter;
+import com.lanlero.Utils.GNAppObj;
 import com.lanlero.Utils.GNAppUtil;
 import com.lanlero.Utils.GNFileLog;
 import com.lanlero.Utils.GNSharedPreferences;
 import com.lanlero.gif.GifView;
+import com.lanlero.presentation.GNAboutActivity;
 import com.lanlero.presentation.GNApplicationListActivity;
+import com.lanlero.presentation.GNHelpActivity;
 import com.lanlero.presentation.GNSetActivity;
 import com.zbar.lib.CaptureActivity;
 
@@ -160,6 +167,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
         mScan.setOnClickListener(this);
         mSetting = (ImageView) findViewById(R.id.setting);
         mSetting.setOnClickListener(this);
+        registerForContextMenu(listViewBookmarks);
         /*
          * Register callback to be invoked when an item in this AdapterView has been clicked
          */
@@ -298,6 +306,12 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
         }
     }
 
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.bookmark_context_menu, menu);
+    }
+
     /**
      * provides access to the selected element of the long click menu on the bookmark list
      */
@@ -327,6 +341,10 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
             address = ((ManualBookmark) bookmark.get()).getHostname();
             int iPort = ((ManualBookmark) bookmark.get()).getPort();
             port = String.valueOf(iPort);
+            int iProxy = GNTKProProxy.GetPortMap(address, iPort);
+            if (!(iProxy > 0 && portIsUsed(iProxy))) {
+                mBinder.StartProxy(address);
+            }
 
             uriAPI = "http://" + address + ":" + port;
 
@@ -447,15 +465,15 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
             Intent bookmarkIntent = new Intent(this, BookmarkActivity.class);
             startActivity(bookmarkIntent);
         } else if (itemId == R.id.appSettings) {
-            Intent settingsIntent = new Intent(this, ApplicationSettingsActivity.class);
+            Intent settingsIntent = new Intent(this, GNSetActivity.class);
             startActivity(settingsIntent);
         } else if (itemId == R.id.help) {
-            Intent helpIntent = new Intent(this, HelpActivity.class);
+            Intent helpIntent = new Intent(this, GNHelpActivity.class);
             startActivity(helpIntent);
         } else if (itemId == R.id.exit) {
             finish();
         } else if (itemId == R.id.about) {
-            Intent aboutIntent = new Intent(this, AboutActivity.class);
+            Intent aboutIntent = new Intent(this, GNAboutActivity.class);
             startActivity(aboutIntent);
         }
         return true;
@@ -593,8 +611,52 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
             mHandler = null;
         }
 
+        /**
+         * Logs in to the bookmark's server, then makes one launcher shortcut per published app,
+         * as the application list does for one, and posts SHORTCUT_FINISH (made, of how many)
+         * or SHORTCUT_FAIL. Once stopped it posts nothing.
+         */
         @Override
         public void run() {
+            mbRunning = true;
+            Looper.prepare();
+            final int[] loginResult = {SHORTCUT_FAIL};
+            Handler loginHandler = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    loginResult[0] = msg.what;
+                    Looper.myLooper().quit();
+                }
+            };
+            mBinder.StartProxy(((ManualBookmark) mBookmark.get()).getHostname());
+            gnwayAppUtil.requestApplist(mHostUrl, mBookmark.getUserSet(), mBookmark.getUsername(), mBookmark.getPassword(), loginHandler);
+            Looper.loop();
+
+            int nCreated = 0;
+            int nApps = gnwayAppUtil.getListCount();
+            if (loginResult[0] == GNAppUtil.Request_Success) {
+                String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                String serverRef = ConnectionReference.getManualBookmarkReference(mBookmark.getId());
+                for (int i = 0; i < nApps && mbRunning; i++) {
+                    GNAppObj app = gnwayAppUtil.getObjApp(i);
+                    if (app.getBitmap() == null) {
+                        gnwayAppUtil.getBitmapFromUrl(app.getIconUri(), i);
+                    }
+                    String link = LibWelneNia.getGNLink(app.getGnrUri(), deviceId);
+                    if (link.length() > 32 && app.getBitmap() != null) {
+                        String appName = app.getAppName();
+                        int end = appName.lastIndexOf('.');
+                        gnwayAppUtil.deleteShortCut(HomeActivity.this, end > 0 ? appName.substring(0, end) : appName);
+                        gnwayAppUtil.createShortCut(HomeActivity.this, appName, app.getBitmap(), link, serverRef);
+                        nCreated++;
+                    }
+                }
+            }
+            Handler handler = mHandler;
+            if (mbRunning && handler != null) {
+                int what = (loginResult[0] == GNAppUtil.Request_Success) ? SHORTCUT_FINISH : SHORTCUT_FAIL;
+                handler.sendMessage(handler.obtainMessage(what, nCreated, nApps));
+            }
         }
     }
 
