@@ -3,15 +3,19 @@ package gnway.rdp.gnway.tkpro;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnenia.freerdpcore.application.GlobalApp;
+import com.welnenia.freerdpcore.domain.BookmarkBase;
+import com.welnenia.freerdpcore.domain.ConnectionReference;
 import com.welnenia.freerdpcore.domain.ManualBookmark;
 import com.welnenia.freerdpcore.services.GNTKProProxy;
 
@@ -38,9 +42,13 @@ public class AppSupport {
 		return new LoginServer(data, DATA.getParentFile(), 0);
 	}
 
-	/** Android's part of bindService: hands the proxy service's binder to whoever binds it. */
+	/**
+	 * Android's part: the user granted storage, and bindService hands the proxy service's binder
+	 * to whoever binds it.
+	 */
 	public static void registerProxyService() {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GNTKProProxy.class),
 				Robolectric.setupService(GNTKProProxy.class).onBind(null));
 	}
@@ -55,6 +63,17 @@ public class AppSupport {
 		bookmark.setPassword(password);
 		GlobalApp.getManualBookmarkGateway().insert(bookmark);
 		return bookmark;
+	}
+
+	/** The list row showing this bookmark. */
+	public static View row(ListView list, BookmarkBase bookmark) {
+		String refStr = ConnectionReference.getManualBookmarkReference(bookmark.getId());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (refStr.equals(list.getChildAt(i).getTag())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row for " + refStr);
 	}
 
 	/** Runs the main looper while background threads work, until the condition holds. */
