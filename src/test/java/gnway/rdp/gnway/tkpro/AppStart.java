@@ -1,12 +1,9 @@
 package gnway.rdp.gnway.tkpro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.animation.Transformation;
 
 import com.lanlero.presentation.GNStartActivity;
 import com.welnenia.freerdpcore.presentation.HomeActivity;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 
@@ -36,7 +32,7 @@ public class AppStart {
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		GNStartActivity splash = Robolectric.buildActivity(GNStartActivity.class, launcher).setup().get();
-		runAnimationToEnd(splash.findViewById(R.id.start_logo));
+		AppSupport.runAnimationToEnd(splash.findViewById(R.id.start_logo));
 		HomeActivity home = AppSupport.openNext(splash);
 
 		View screen = home.getWindow().getDecorView();
@@ -50,13 +46,5 @@ public class AppStart {
 			System.out.println("Screenshot: target/home.png");
 		}
 		server.stop();
-	}
-
-	/** The frames a device would draw: the animation advances past its end, which fires its listener. */
-	static void runAnimationToEnd(View view) {
-		android.view.animation.Animation animation = view.getAnimation();
-		animation.getTransformation(android.os.SystemClock.uptimeMillis(), new Transformation());
-		animation.getTransformation(android.os.SystemClock.uptimeMillis() + animation.getDuration() + 1, new Transformation());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,5 +113,13 @@ public class AppSupport {
 			}
 		}
 		return texts.toString();
+	}
+
+	/** The frames a device would draw: the animation advances past its end, which fires its listener. */
+	public static void runAnimationToEnd(View view) {
+		Animation animation = view.getAnimation();
+		animation.getTransformation(SystemClock.uptimeMillis(), new Transformation());
+		animation.getTransformation(SystemClock.uptimeMillis() + animation.getDuration() + 1, new Transformation());
+		shadowOf(getMainLooper()).idle();
 	}
 }
