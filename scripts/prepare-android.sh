@@ -12,7 +12,7 @@ unpack() { # $1: folder of AARs, $2: class output folder
     dir="$T/aar-res/$name"
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' || true
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$2"; fi
   done
 }
 unpack "$T/aar/main" "$T/classes"
