@@ -16,6 +16,7 @@ import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanlero.Utils.GNSharedPreferences;
 import com.welnenia.freerdpcore.application.GlobalApp;
 import com.welnenia.freerdpcore.domain.BookmarkBase;
 import com.welnenia.freerdpcore.domain.ConnectionReference;
@@ -66,6 +67,12 @@ public class AppSupport {
 		bookmark.setPassword(password);
 		GlobalApp.getManualBookmarkGateway().insert(bookmark);
 		return bookmark;
+	}
+
+	/** The stored orientation is cached in statics, which outlive a test in one JVM: a new process forgets it. */
+	public static void forgetOrientation() {
+		GNSharedPreferences.orientationMap = null;
+		GNSharedPreferences.cfgOrientation = 4;
 	}
 
 	/** The list row showing this bookmark. */

@@ -24,8 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DisplayTest {
 	@After
 	public void resetStatics() {
-		GNSharedPreferences.orientationMap = null;
-		GNSharedPreferences.cfgOrientation = 4;
+		AppSupport.forgetOrientation();
 	}
 
 	private GNDisplayActivity display;

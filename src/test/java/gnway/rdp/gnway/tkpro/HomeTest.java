@@ -46,8 +46,7 @@ public class HomeTest {
 
 	@After
 	public void tearDown() {
-		GNSharedPreferences.orientationMap = null;
-		GNSharedPreferences.cfgOrientation = 4;
+		AppSupport.forgetOrientation();
 	}
 
 	@Test

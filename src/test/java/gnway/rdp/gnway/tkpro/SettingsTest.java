@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SettingsTest {
 	@After
 	public void resetStatics() {
-		GNSharedPreferences.orientationMap = null;
-		GNSharedPreferences.cfgOrientation = 4;
+		AppSupport.forgetOrientation();
 	}
 
 	static <T extends Activity> T open(Class<T> type) {
