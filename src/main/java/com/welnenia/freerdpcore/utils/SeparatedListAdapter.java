@@ -39,31 +39,25 @@ public class SeparatedListAdapter extends BaseAdapter {
 		});
 	}
 
+	/** {section index, position inside that section's adapter (-1 for its header row)} */
+	private int[] locate(int position) {
+		int section = 0;
+		while (position > sections.get(section).getCount()) {
+			position -= sections.get(section).getCount() + 1;
+			section++;
+		}
+		return new int[]{section, position - 1};
+	}
+
 	/** The label object passed to addSection for the section holding this position. */
 	public String getSectionForPosition(int position) {
-		for (int i = 0; i < sections.size(); i++) {
-			int size = sections.get(i).getCount() + 1;
-			if (position < size) {
-				return labels.get(i);
-			}
-			position -= size;
-		}
-		return null;
+		return labels.get(locate(position)[0]);
 	}
 
 	@Override
 	public Object getItem(int position) {
-		for (Adapter adapter : sections) {
-			int size = adapter.getCount() + 1;
-			if (position == 0) {
-				return null;
-			}
-			if (position < size) {
-				return adapter.getItem(position - 1);
-			}
-			position -= size;
-		}
-		return null;
+		int[] at = locate(position);
+		return at[1] < 0 ? null : sections.get(at[0]).getItem(at[1]);
 	}
 
 	@Override
@@ -86,19 +80,15 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = 1;
-		for (Adapter adapter : sections) {
-			int size = adapter.getCount() + 1;
-			if (position == 0) {
-				return TYPE_SECTION_HEADER;
-			}
-			if (position < size) {
-				return type + adapter.getItemViewType(position - 1);
-			}
-			position -= size;
-			type += adapter.getViewTypeCount();
+		int[] at = locate(position);
+		if (at[1] < 0) {
+			return TYPE_SECTION_HEADER;
 		}
-		return -1;
+		int type = 1;
+		for (int i = 0; i < at[0]; i++) {
+			type += sections.get(i).getViewTypeCount();
+		}
+		return type + sections.get(at[0]).getItemViewType(at[1]);
 	}
 
 	@Override
@@ -113,21 +103,14 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		for (int i = 0; i < sections.size(); i++) {
-			Adapter adapter = sections.get(i);
-			int size = adapter.getCount() + 1;
-			if (position == 0) {
-				TextView header = (TextView) (convertView != null ? convertView
-						: inflater.inflate(R.layout.list_header, parent, false));
-				header.setText(labels.get(i));
-				return header;
-			}
-			if (position < size) {
-				return adapter.getView(position - 1, convertView, parent);
-			}
-			position -= size;
+		int[] at = locate(position);
+		if (at[1] >= 0) {
+			return sections.get(at[0]).getView(at[1], convertView, parent);
 		}
-		return null;
+		TextView header = (TextView) (convertView != null ? convertView
+				: inflater.inflate(R.layout.list_header, parent, false));
+		header.setText(labels.get(at[0]));
+		return header;
 	}
 
 	@Override
