@@ -98,6 +98,9 @@ public class AppLogTest {
 
 	@Test
 	public void sixthTitleTapCrashesAndTheCrashIsLogged() throws Exception {
+		// each test's app wrapped the handler the one before it installed: start from a new process
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		RuntimeEnvironment.getApplication().onCreate();
 		GNAppLogActivity log = Robolectric.buildActivity(GNAppLogActivity.class).setup().get();
 		assertTrue(text(log, R.id.log_information).contains(log.getString(R.string.log_crash_files) + "0\n"));
 		for (int i = 1; i <= 5; i++) {
