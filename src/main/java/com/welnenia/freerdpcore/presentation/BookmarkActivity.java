@@ -108,6 +108,9 @@ public class BookmarkActivity extends Activity	{
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		int nOrientation = GNSharedPreferences.getOrientation();
+		if (4 != nOrientation)
+			setRequestedOrientation(nOrientation);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.add_user_activity);
@@ -223,6 +226,10 @@ public class BookmarkActivity extends Activity	{
 									settings_changed = true;
 								}
 								if (!str_account_port.equals(initialPort))
+								{
+									settings_changed = true;
+								}
+								if (!sUset.equals(initialUset))
 								{
 									settings_changed = true;
 								}

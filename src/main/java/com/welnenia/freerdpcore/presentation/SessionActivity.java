@@ -84,6 +84,13 @@ public class SessionActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the quick-link flag belongs to the shortcut session alone
+		appUtil.setQucikLink(false);
+		super.onDestroy();
+	}
+
 	/** Waits for the app list's request of the connection file to end. */
 	private void waitForContent(final long deadline) {
 		String content = appUtil.getGnrContent();
@@ -101,7 +108,7 @@ public class SessionActivity extends Activity {
 	}
 
 	private void openSession(String content) {
-		if (content == null || content.length() <= 32) {
+		if (content == null || content.length() <= 32 || content.equals(appUtil.getErrorInfo())) {
 			sessionInfo.setText(appUtil.getErrorInfo());
 			return;
 		}

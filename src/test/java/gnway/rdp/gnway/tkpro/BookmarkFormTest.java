@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -124,6 +125,17 @@ public class BookmarkFormTest {
 		userSets.setSelection(1);
 		form.findViewById(R.id.right_button).performClick();
 		assertEquals("SALES", GlobalApp.getManualBookmarkGateway().findAll().get(0).getUserSet());
+		Intent edit = new Intent().putExtra(BookmarkActivity.PARAM_CONNECTION_REFERENCE,
+				ConnectionReference.getManualBookmarkReference(GlobalApp.getManualBookmarkGateway().findAll().get(0).getId()));
+		java.lang.reflect.Field changed = BookmarkActivity.class.getDeclaredField("settings_changed");
+		changed.setAccessible(true);
+		changed.set(null, false); // a static that a new process starts false
+		form = Robolectric.buildActivity(BookmarkActivity.class, edit).setup().get();
+		Spinner editSets = touchUserSets(form, server.getPort());
+		AppSupport.waitFor(() -> editSets.getAdapter().getCount() == 3);
+		editSets.setSelection(2); // only the user set changes
+		form.findViewById(R.id.right_button).performClick();
+		assertEquals("STAFF", GlobalApp.getManualBookmarkGateway().findAll().get(0).getUserSet());
 
 		server.stop();
 		form = Robolectric.buildActivity(BookmarkActivity.class).setup().get();

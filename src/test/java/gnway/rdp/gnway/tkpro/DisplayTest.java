@@ -11,6 +11,7 @@ import android.widget.*;
 
 import com.lanlero.Utils.GNSharedPreferences;
 import com.lanlero.presentation.*;
+import com.welnenia.freerdpcore.presentation.BookmarkActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +79,9 @@ public class DisplayTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, display.getRequestedOrientation());
 		GNSetActivity next = Robolectric.buildActivity(GNSetActivity.class).setup().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
+		BookmarkActivity form = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, form.getRequestedOrientation());
+		form.onBackPressed();
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -103,6 +104,11 @@ public class SessionTest {
 		String text = sessionText(session);
 		assertEquals(GNAppUtil.getInstance(session).getErrorInfo(), text);
 		assertFalse(text.contains("Remote program"));
+
+		// a restarted server has forgotten the login: its page's message is shown
+		server = new LoginServer(AppSupport.serverData(), AppSupport.DATA.getParentFile(), server.getPort());
+		appList.performItemClick(appList.getChildAt(0), 0, 0);
+		assertEquals("Session expired, please log in again", sessionText(openNext(apps)));
 	}
 
 	@Test
@@ -117,9 +123,14 @@ public class SessionTest {
 		assertEquals(1, shortcuts.size());
 		assertEquals("Calculator", shortcuts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent launch = shortcuts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		SessionActivity session = Robolectric.buildActivity(SessionActivity.class, launch).setup().get();
-		String text = sessionText(session);
+		ActivityController<SessionActivity> shortcut = Robolectric.buildActivity(SessionActivity.class, launch).setup();
+		String text = sessionText(shortcut.get());
 		assertTrue(text, text.contains("C:/Windows/calc.exe"));
+
+		shortcut.pause().stop().destroy(); // back: then a tapped app still opens its own session
+		appList.performItemClick(appList.getChildAt(0), 0, 0);
+		text = sessionText(openNext(apps));
+		assertTrue(text, text.contains("C:/Windows/notepad.exe"));
 	}
 
 	/** Home's drop-down: one shortcut per app, or the failure message for a wrong password. */
