@@ -62,14 +62,15 @@ public class SessionActivity extends Activity {
 		appUtil = GNAppUtil.getInstance(this);
 		Intent intent = getIntent();
 		boolean bShortCut = GNAppUtil.ShortCut_Action.equals(intent.getAction());
-		appUtil.setQucikLink(bShortCut);
 		if (bShortCut) {
 			titleBar.setTitleText(intent.getStringExtra(GNAppUtil.ShortCut_Link_Name));
 			final String link = intent.getStringExtra(GNAppUtil.ShortCut_GNLink);
 			new Thread() {
 				@Override
 				public void run() {
+					appUtil.setQucikLink(true);
 					final String content = appUtil.getGnrFromUrl(link);
+					appUtil.setQucikLink(false);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -82,13 +83,6 @@ public class SessionActivity extends Activity {
 			titleBar.setTitleText(appUtil.getObjApp(intent.getIntExtra("index", -1)).getAppName());
 			waitForContent(SystemClock.uptimeMillis() + CONTENT_WAIT_MS);
 		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		// the quick-link flag belongs to the shortcut session alone
-		appUtil.setQucikLink(false);
-		super.onDestroy();
 	}
 
 	/** Waits for the app list's request of the connection file to end. */

@@ -127,7 +127,7 @@ public class SessionTest {
 		String text = sessionText(shortcut.get());
 		assertTrue(text, text.contains("C:/Windows/calc.exe"));
 
-		shortcut.pause().stop().destroy(); // back: then a tapped app still opens its own session
+		shortcut.pause().stop(); // the Home key leaves it open: a tapped app still opens its own session
 		appList.performItemClick(appList.getChildAt(0), 0, 0);
 		text = sessionText(openNext(apps));
 		assertTrue(text, text.contains("C:/Windows/notepad.exe"));
