@@ -63,13 +63,17 @@ public class AudioPlayer {
 				b2 = buffer[34];
 				int bits = (((int)b1 & 0xFF) * 256) + ((int)b2 & 0xFF);
 				
-				GNFileLog.log(TAG, "pcmlen="+pcmlen+",channel="+channel+",bits="+bits);
+				// Bytes 24 to 27 hold the sample rate.
+				int rate = ((buffer[27] & 0xFF) << 24) | ((buffer[26] & 0xFF) << 16) | ((buffer[25] & 0xFF) << 8) | (buffer[24] & 0xFF);
+				
+				GNFileLog.log(TAG, "pcmlen="+pcmlen+",channel="+channel+",bits="+bits+",rate="+rate);
 
-				// The rate is channel times 44100, so a 2-channel file is played at 88200.
+				if (at != null)
+					at.release();
 				at = new AudioTrack(
 						AudioManager.STREAM_MUSIC,
-						channel * 44100,
-						channel,
+						rate,
+						channel == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT,
 						pcmlen,
 						AudioTrack.MODE_STATIC);

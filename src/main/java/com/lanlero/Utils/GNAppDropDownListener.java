@@ -32,6 +32,7 @@ public class GNAppDropDownListener implements View.OnClickListener
 	public String mBookmark;
 	public BookmarkArrayAdapter mAdapter;
 	public GNItemViewClickListener mListener;
+	private PopupWindow pop;
 
 	public GNAppDropDownListener(Context context, BookmarkArrayAdapter adapter,String sBookmark)
 	{
@@ -47,7 +48,17 @@ public class GNAppDropDownListener implements View.OnClickListener
 		LayoutInflater inflater = LayoutInflater.from(mContext); 
 		View view = inflater.inflate(R.layout.app_dropdown_menu, null); 
 		// Home handles the items itself, reading the bookmark reference from the item's tag.
-		View.OnClickListener listener = (mContext instanceof HomeActivity) ? (HomeActivity) mContext : mListener;
+		final View.OnClickListener target = (mContext instanceof HomeActivity) ? (HomeActivity) mContext : mListener;
+		// A choice closes the popup before it is handled.
+		View.OnClickListener listener = new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View item)
+			{
+				pop.dismiss();
+				target.onClick(item);
+			}
+		};
 		View editview = view
 				.findViewById(R.id.edit);
 		editview.setTag(mBookmark);
@@ -62,7 +73,7 @@ public class GNAppDropDownListener implements View.OnClickListener
 		shortcutview.setTag(mBookmark);
 		shortcutview.setOnClickListener(listener);
 		
-		PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background is set so that touches outside the popup can dismiss it.
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setFocusable(true);

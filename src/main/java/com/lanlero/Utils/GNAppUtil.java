@@ -42,6 +42,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
@@ -318,14 +320,13 @@ public class GNAppUtil {
 			HttpResponse httpResponse = httpClient.execute(httpget);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				InputStream is = httpResponse.getEntity().getContent();
-				OutputStream os = new FileOutputStream(saveFile);
-				byte[] buff = new byte[1024];
-				int len;
-				while ((len = is.read(buff)) > -1) {
-					os.write(buff, 0, len);
+				try (InputStream is = httpResponse.getEntity().getContent(); OutputStream os = new FileOutputStream(saveFile)) {
+					byte[] buff = new byte[1024];
+					int len;
+					while ((len = is.read(buff)) > -1) {
+						os.write(buff, 0, len);
+					}
 				}
-				os.close();
 				return true;
 			}
 		} catch (Exception e) {
@@ -336,6 +337,7 @@ public class GNAppUtil {
 
 	public String getGnrFromUrl(String gnrUrl) {
 		String content = "";
+		String sourceUrl = gnrUrl;
 
 		if (gnrUrl.indexOf("gnesl:") == 0) {
 			String[] vecRet = LibWelneNia.processUrl(gnrUrl).split(";;;");
@@ -371,13 +373,13 @@ public class GNAppUtil {
 			HttpResponse httpResponse = httpClient.execute(httpget);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] buff = new byte[1024];
 				int len;
 				while ((len = is.read(buff)) > -1) {
-					sb.append(new String(buff, 0, len, weblang));
+					sb.write(buff, 0, len);
 				}
-				content = sb.toString();
+				content = sb.toString(weblang);
 				if (content.indexOf("<html>") >= 0) {
 					len = content.indexOf("<font");
 					len = content.indexOf('>', len) + 1;
@@ -395,19 +397,16 @@ public class GNAppUtil {
 			mErrMsg = e.toString();
 			e.printStackTrace();
 		}
-		if (content.length() > 32) {
+		if (content.length() > 32 && !content.equals(mErrMsg)) {
 			mGNRContent = content;
 			
 			if (bQuickLink)	{
 				return content;
 			}
 			
-			int index = getCurrentAppIndex();
-			if (mAppList != null) {
-				if (mAppList.size() > 0) {
-					if (index >= 0) {
-						mAppList.get(index).setGnrContent(content);
-					}
+			for (int index = 0; index < mAppList.size(); index++) {
+				if (sourceUrl.equals(mAppList.get(index).getGnrUri())) {
+					mAppList.get(index).setGnrContent(content);
 				}
 			}
 		}
@@ -415,17 +414,17 @@ public class GNAppUtil {
 	}
 	
 	private class RefreshBitmapThread extends Thread {
-		private boolean mEnd = false;
+		private volatile boolean mEnd = false;
 		public RefreshBitmapThread(Handler handler) {
 			msgAppListHandler = handler;
 		}
 		
 		public void setState(boolean bEnd) {
-			mEnd = true;
+			mEnd = bEnd;
 		}
 		
 		public void run() {
-			for (int i=0; i<mAppList.size(); i++) {
+			for (int i=0; i<mAppList.size() && !mEnd; i++) {
 				if (mAppList.get(i).getBitmap() == null) {
 					getBitmapFromUrl(mAppList.get(i).getIconUri(), i);
 				}
@@ -582,7 +581,7 @@ public class GNAppUtil {
 			}
 			httppost.setHeader("Accept", "*/*");
 			httppost.setHeader("Accept-Language", "zh-cn");
-			httppost.setHeader("Accept-Encoding", "gzip, deflate");
+			httppost.setHeader("Accept-Encoding", "identity");
 			httppost.setHeader("User-Agent", "Mozilla/5.0 (Android; AppleWebKit; Safari; GNWay)");
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			
@@ -600,11 +599,11 @@ public class GNAppUtil {
 					InputStream instream = httpResponse.getEntity().getContent();
 					byte[] buff = new byte[1024];
 					int len = -1;
-					StringBuffer strbuff = new StringBuffer();
+					ByteArrayOutputStream strbuff = new ByteArrayOutputStream();
 					while ((len = instream.read(buff)) != -1) {
-						strbuff.append(new String(buff, 0, len, weblang));
+						strbuff.write(buff, 0, len);
 					}
-					content = strbuff.toString();
+					content = strbuff.toString(weblang);
 				}
 			}else
 				GNFileLog.log("dohttppost", httpResponse.getStatusLine().getReasonPhrase());
@@ -632,7 +631,7 @@ public class GNAppUtil {
 			urlConnection.setRequestProperty("Accept", "*/*");
 			urlConnection.setRequestProperty("Connection", "keep-alive");
 			urlConnection.setRequestProperty("Accept-Language", "zh-cn");
-			urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+			urlConnection.setRequestProperty("Accept-Encoding", "identity");
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android; AppleWebKit; Safari; GNWay)");
 			writer = new PrintWriter(urlConnection.getOutputStream());
@@ -641,10 +640,10 @@ public class GNAppUtil {
 			
 			int len;
 			byte[] buff = new byte[1024];
-			StringBuffer stringBuffer = new StringBuffer();
+			ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 			reader = urlConnection.getInputStream();
 			while ((len = reader.read(buff)) > 0) {
-				stringBuffer.append(new String(buff, 0, len));
+				stringBuffer.write(buff, 0, len);
            }
 			sResult = stringBuffer.toString();
 		} catch (Exception e) {
@@ -680,13 +679,13 @@ public class GNAppUtil {
 					port = 80;
 			}
 			InetAddress addr= InetAddress.getByName(sHost);
-			socket = new Socket(addr, port);
+			socket = url.getProtocol().equalsIgnoreCase("https") ? SSLSocketFactory.getDefault().createSocket(addr, port) : new Socket(addr, port);
 			bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), weblang));
 			bw.write("POST "+sFile+" HTTP/1.1\r\n");
 			bw.write("Accept: */*\r\n");
-			bw.write("Connection: keep-alive\r\n");
+			bw.write("Connection: close\r\n");
 			bw.write("Accept-Language: zh-cn\r\n");
-			bw.write("Accept-Encoding: gzip, deflate\r\n");
+			bw.write("Accept-Encoding: identity\r\n");
 			bw.write("Content-Type: application/x-www-form-urlencoded\r\n");
 			bw.write("User-Agent: Mozilla/5.0 (Android; AppleWebKit; Safari; GNWay)\r\n");
 			bw.write("Cache-Control: no-cache\r\n");
@@ -696,12 +695,12 @@ public class GNAppUtil {
 			bw.flush();
 			
 			byte[] buff = new byte[1024];
-			StringBuffer stringBuffer = new StringBuffer();
+			ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
 			is = socket.getInputStream();
 			while ((len = is.read(buff)) > 0) {
-				stringBuffer.append(new String(buff, 0, len, weblang));
+				stringBuffer.write(buff, 0, len);
 			}
-			sResult = stringBuffer.toString();
+			sResult = stringBuffer.toString(weblang);
 			Log.e("*****", "Respose="+sResult);
 			String sTemp = sResult.toLowerCase(Locale.getDefault());
 			len = sTemp.indexOf("content-length:");
@@ -718,7 +717,7 @@ public class GNAppUtil {
 			} else {
 				len = sResult.indexOf("\r\n\r\n");
 				if (len > 0)
-					sResult = sResult.substring(0, len);
+					sResult = sResult.substring(len + 4);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -865,7 +864,7 @@ public class GNAppUtil {
 				e.printStackTrace();
 			}
 		}
-		if (trytime >= 10)
+		if (trytime >= 30)
 			return false;
 		mHostUrl = String.format("%s://127.0.0.1:%d/%s", tmpURL.getProtocol(), iProxyPort, tmpURL.getPath());
 		
@@ -881,9 +880,9 @@ public class GNAppUtil {
 		if (mUset.length() == 0)
 			mUset = "ESL";
 		
-		boolean bCloudServer = isCloudServer(url.getHost());
+		boolean bCloudServer = isCloudServer(tmpURL.getHost());
 		if (bCloudServer) {
-			if (!ConvertCloudToEsoonlink(msgHandler, new StringBuilder(url.getHost()), 
+			if (!ConvertCloudToEsoonlink(msgHandler, new StringBuilder(tmpURL.getHost()), 
 					new StringBuilder(mUserName), new StringBuilder(mPassWord)))
 				return false;
 		}
@@ -918,15 +917,15 @@ public class GNAppUtil {
 			InputStream is = httpResponse.getEntity().getContent();
 			byte[] buff = new byte[100 * 1024];
 			int len;
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			int totalSize = 0, readSize = 0, iBuffIndex = 0;
 			while ((len = is.read(buff, iBuffIndex, 100*1024 - iBuffIndex)) != -1) {
 				if (totalSize == 0)
-					totalSize = is.available();
+					totalSize = (int) httpResponse.getEntity().getContentLength();
 				readSize += len;
 				iBuffIndex += len;
 				if (iBuffIndex >= 100*1024) {
-					sb.append(new String(buff, 0, iBuffIndex, weblang));
+					sb.write(buff, 0, iBuffIndex);
 					iBuffIndex = 0;
 				}
 				if (totalSize <= 0) {
@@ -936,12 +935,12 @@ public class GNAppUtil {
 					break;
 			}
 			if (iBuffIndex > 0) {
-				sb.append(new String(buff, 0, iBuffIndex, weblang));
+				sb.write(buff, 0, iBuffIndex);
 				iBuffIndex = 0;
 			}
 			is.close();
 
-			String content = sb.toString();
+			String content = sb.toString(weblang);
 			if (content.indexOf("<body") < 0) {
 				if (msgHandler != null)
 					msgHandler.sendEmptyMessage(Request_Invalid_Server);
@@ -1101,7 +1100,7 @@ public class GNAppUtil {
 			Random random = new Random();
 			HttpPost httppost = new HttpPost();
 			httppost.setHeader("User-Agent", "Mozilla/5.0 (Android; AppleWebKit; Safari; GNWay)");
-			httppost.setURI(new URI("http://cloud.provider.example/EslApi/GetEslUserInfo?Seed="+ random.nextLong()));
+			httppost.setURI(new URI("https://cloud.provider.example/EslApi/GetEslUserInfo?Seed="+ random.nextLong()));
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			String sDomain = GNAppUtil.getURLHostName(sUrl.toString());
 			params.add(new BasicNameValuePair("domain", sDomain.toString()));
@@ -1121,11 +1120,11 @@ public class GNAppUtil {
 			InputStream is = httpResponse.getEntity().getContent();
 			byte[] buff = new byte[1024];
 			int len = -1;
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			while ((len = is.read(buff)) != -1) {
-				sb.append(new String(buff, 0, len, "UTF8"));
+				sb.write(buff, 0, len);
 			}
-			String content = sb.toString();
+			String content = sb.toString("UTF8");
 			content = content.replace("\\", "\\\\");
 			JSONObject jsonObj = new JSONObject(content);
 			String sResult = jsonObj.getString("ApiResult");

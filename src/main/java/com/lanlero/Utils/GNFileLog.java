@@ -101,7 +101,7 @@ public class GNFileLog
 	 * Leaves bCanStoreLog set and path kept, so the next log call reopens the same file through
 	 * CheckPath.
 	 */
-	public static void reset()
+	public static synchronized void reset()
 	{
 		try
 		{
@@ -169,7 +169,7 @@ public class GNFileLog
 	 * Reopens the writer if it was closed, or if the file was deleted or became unwritable. path
 	 * is set once, so writing continues to the same file after the month changes.
 	 */
-	public static void CheckPath()
+	public static synchronized void CheckPath()
 	{
 		try
 		{
@@ -261,7 +261,7 @@ public class GNFileLog
 
 	}
 
-	public static void log(String tag, String msg)
+	public static synchronized void log(String tag, String msg)
 	{
 		try
 		{
@@ -288,7 +288,7 @@ public class GNFileLog
 	 * The file gets the full stack trace; logcat gets only the class name, and the trace goes to
 	 * stderr.
 	 */
-	public static void log(String tag, Throwable e)
+	public static synchronized void log(String tag, Throwable e)
 	{
 		try
 		{
@@ -354,10 +354,17 @@ public class GNFileLog
 		ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFilePath));
 		File file = new File(srcFilePath);
 		
-		boolean bSuccess = zipFiles(file.getParent() + File.separator, file.getName(), outZip);
+		boolean bSuccess;
+		try
+		{
+			bSuccess = zipFiles(file.getParent() + File.separator, file.getName(), outZip);
 		
-		outZip.finish();
-		outZip.close();
+			outZip.finish();
+		}
+		finally
+		{
+			outZip.close();
+		}
 
 		return bSuccess;
 	}
@@ -381,16 +388,22 @@ public class GNFileLog
 		{
 			ZipEntry zipEntry = new ZipEntry(filePath);
 			FileInputStream inputStream = new FileInputStream(file);
-			zipOut.putNextEntry(zipEntry);
-
-			int len;
-			// Copies in 100000-byte chunks.
-			byte[] buffer = new byte[100000];
-			while ((len = inputStream.read(buffer)) != -1)
+			try
 			{
-				zipOut.write(buffer, 0, len);
+				zipOut.putNextEntry(zipEntry);
+
+				int len;
+				// Copies in 100000-byte chunks.
+				byte[] buffer = new byte[100000];
+				while ((len = inputStream.read(buffer)) != -1)
+				{
+					zipOut.write(buffer, 0, len);
+				}
 			}
-			inputStream.close();
+			finally
+			{
+				inputStream.close();
+			}
 			zipOut.closeEntry();
 		}
 		else

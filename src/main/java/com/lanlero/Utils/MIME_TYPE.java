@@ -210,7 +210,7 @@ public class MIME_TYPE {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (paramBoolean) {
-			Uri uri1 = Uri.parse(file.getName());
+			Uri uri1 = Uri.fromFile(file);
 			intent.setDataAndType(uri1, "text/plain");
 		} else {
 			Uri uri2 = Uri.fromFile(file);

@@ -65,7 +65,7 @@ public class FileLogAndAudioTest {
 		int samples = 800;
 		ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-				.putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2)
+				.putShort((short) 1).putShort((short) 2).putInt(22050).putInt(88200).putShort((short) 4)
 				.putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
 		for (int i = 0; i < samples; i++) {
 			wav.putShort((short) (i * 40));
@@ -73,10 +73,15 @@ public class FileLogAndAudioTest {
 		File file = tmp.newFile("beep.wav");
 		Files.write(file.toPath(), wav.array());
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		StringBuilder format = new StringBuilder();
+		ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
+			played.write(data, 0, data.length);
+			format.append(f.getSampleRate() + " Hz, " + f.getChannelCount() + " channels");
+		});
 		AudioPlayer player = new AudioPlayer();
 		assertEquals(0, player.PlayTinyWav(file.getPath()));
 		assertArrayEquals(Arrays.copyOfRange(wav.array(), 44, 44 + samples * 2), played.toByteArray());
+		assertEquals("22050 Hz, 2 channels", format.toString());
 
 		assertArrayEquals(new int[] {8, 22, 8}, new int[] {player.PlayTinyWav(""),
 				player.PlayTinyWav(tmp.newFile("empty.wav").getPath()),
