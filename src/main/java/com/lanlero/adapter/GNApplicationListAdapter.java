@@ -121,7 +121,7 @@ public class GNApplicationListAdapter extends BaseAdapter {
             // ".png". If that file is missing, the WebView is left empty.
             String camaraFileNamePath = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(), "Icon");
             camaraFileNamePath = camaraFileNamePath + "/" + MD5.getMD5(list.get(position).getIconUri()) + ".png";
-            iv.setBackgroundColor(android.R.color.transparent);
+            iv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             WebSettings webSettings = iv.getSettings();
             webSettings.setSupportZoom(true);
             webSettings.setBuiltInZoomControls(true);
@@ -153,7 +153,7 @@ public class GNApplicationListAdapter extends BaseAdapter {
             }
         }else{
             String sLoadUrl="<html><body style=\"background-image:"+cssUrl(list.get(position).getIconUri())+";background-position:center; background-repeat:no-repeate;background-attachment:fixed;background-size:cover;-moz-background-size:cover;-webkit-background-size:cover;with:100%;\"></body></html>";
-            iv.setBackgroundColor(android.R.color.transparent);
+            iv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             WebSettings webSettings = iv.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -249,7 +249,8 @@ public class GNApplicationListAdapter extends BaseAdapter {
         }
     }
     /**
-     * Carries one view and URL and issues a single loadUrl call from its own thread.
+     * Carries one view and URL and posts a single loadUrl call from its own thread to the UI
+     * thread, where WebView methods must run.
      */
     private class LoadUrlThread extends Thread
     {
@@ -267,7 +268,11 @@ public class GNApplicationListAdapter extends BaseAdapter {
         {
             synchronized(this)
             {
-                iconview.loadUrl(iconurl);
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        iconview.loadUrl(iconurl);
+                    }
+                });
             }
         }
     }

@@ -148,10 +148,10 @@ public class GNExplorerListAdapter extends BaseAdapter {
         // 文件信息
         Date d = new Date(file.lastModified());
         String strInfo;
-        // The size is divided as a long before conversion, so the fraction is always .0. For
-        // example, 1536 bytes shows "1.0KB", and exactly 1024 shows "1024B".
+        // The size is shown in KB rounded to one decimal. For example, 1536 bytes shows "1.5KB",
+        // and exactly 1024 shows "1024B".
         if (file.length() > 1024) {
-            strInfo = Float.toString(file.length() / (1024)) + new String("KB");
+            strInfo = Float.toString(Math.round(file.length() / 102.4f) / 10f) + new String("KB");
         } else {
             strInfo = Long.toString(file.length()) + new String("B");
         }

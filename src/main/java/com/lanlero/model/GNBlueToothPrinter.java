@@ -77,7 +77,8 @@ public class GNBlueToothPrinter {
         }
 
         // A failed connect does not return here; it sets STATE_CONNECT_FAILED so the fallback
-        // below runs.
+        // below runs. A state left from an earlier call is cleared first.
+        mState = STATE_NULL;
         try {
             mSocket.connect();
         } catch (IOException e) {
@@ -176,6 +177,10 @@ public class GNBlueToothPrinter {
                 mOutputStream.close();
                 mOutputStream = null;
             }
+        } catch (Exception ex) {
+            Log.v(TAG, "Close blue tooth channel fail:" + ex.toString());
+        }
+        try {
             if (null != mSocket) {
                 mSocket.close();
                 mSocket = null;

@@ -178,8 +178,8 @@ public class GNAppLogActivity extends Activity implements View.OnClickListener
 		mDialog.setIndeterminate(false);
 		mDialog.setCancelable(false);
 		
-		// The handler is created once per process on the main looper, so messages sent from other
-		// threads are handled on the UI thread.
+		// The handler is created on the main looper for the screen that is open and dropped when it
+		// is destroyed, so messages sent from other threads are handled on the UI thread.
 		if (mHandler == null)
 		{
 			Looper mainLooper = Looper.getMainLooper();
@@ -199,6 +199,7 @@ public class GNAppLogActivity extends Activity implements View.OnClickListener
                 mDialog.dismiss();
             } else
                 mDialog.dismiss();
+        mHandler = null;
     }
 
 	@Override

@@ -196,6 +196,16 @@ public class GNApplicationListActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving the list stops the icon loading as the logout button does. A list that is only
+		// recreated leaves it running, because getAllIcons starts no second one while it runs.
+		if (isFinishing() && appUtil != null)
+			appUtil.terminateGetIcons();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);

@@ -84,9 +84,10 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
             } else {
                 if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                     // A content URI is resolved to a filesystem path through the DATA column. If
-                    // there is no row or no such column, TestFilePath keeps its previous value,
-                    // such as the asset path set by the print button.
+                    // there is no row, no such column or no path in it, TestFilePath stays null
+                    // and the file is read through the content resolver below.
                     String[] coloumns = { MediaStore.Images.Media.DATA };
+                    TestFilePath = null;
 
                     Cursor cursor = GlobalApp.getContext().getContentResolver().query(uri, coloumns, null, null, null);
                     if (cursor != null) {
@@ -102,12 +103,12 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
             }
             int nFileLen = 0;
 
-            File file=new File(TestFilePath);
+            File file = (null != TestFilePath) ? new File(TestFilePath) : null;
             try {
-                InputStream instream = new FileInputStream(file);
-                // The buffer is sized to the file length and filled by a single read. nFileLen is
-                // the number of bytes actually read.
-                byte[] buffer=new byte[(int) file.length()];
+                InputStream instream = (null != file) ? new FileInputStream(file) : getContentResolver().openInputStream(uri);
+                // The buffer is sized to the file length (or what the content stream has available)
+                // and filled by a single read. nFileLen is the number of bytes actually read.
+                byte[] buffer=new byte[(null != file) ? (int) file.length() : instream.available()];
                 // PrintData points at the new buffer before reading. If the read then throws,
                 // PrintData still holds this zero-filled array.
                 PrintData = buffer;
@@ -140,6 +141,9 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
             // address being connected.
             switch (msg.what) {
             case PRINT_REQUEST:
+                // A job that ends after the screen is destroyed has no window for its dialog.
+                if (isDestroyed())
+                    break;
                 int nCode = msg.arg1;
                 BluetoothMessage(nCode);
                 break;
@@ -278,6 +282,8 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
     }
 
     private void BluetoothPrint(){
+        // Each job keeps the data it was started with, so a later job cannot replace it.
+        final byte[] data = PrintData;
         Thread thread = new Thread(new Runnable() {
         @Override public void run() {
           // Each print request runs on its own new thread. This lock makes overlapping requests
@@ -309,8 +315,8 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
           }
           // state 1: printer connected
           if(1 == result){
-              if(null != PrintData){
-                    if(blueToothPrinter.write(PrintData,true)){
+              if(null != data){
+                    if(blueToothPrinter.write(data,true)){
                          try {
                              Thread.sleep(100);
                          } catch (InterruptedException e) {

@@ -94,6 +94,9 @@ public class GNExplorerActivity extends Activity implements View.OnClickListener
 				title_bar.setRightButtonText(edit_enabled ? R.string.menu_finish : R.string.menu_edit);
 				button_select_all.setVisibility(edit_enabled ? View.VISIBLE : View.INVISIBLE);
 				button_delete.setVisibility(edit_enabled ? View.VISIBLE : View.INVISIBLE);
+				// The new adapter starts with nothing selected.
+				edit_select_all = false;
+				button_select_all.setText(R.string.menu_select_all);
 				// Toggling edit mode rereads the folder and replaces the adapter, so the list is
 				// rebuilt with the new editable flag.
 				File path = new File(current_path);
@@ -122,6 +125,9 @@ public class GNExplorerActivity extends Activity implements View.OnClickListener
 				break;
 			
 			case R.id.explorer_operation_delete:
+				// No adapter means the folder could not be listed, so nothing can be selected.
+				if (adapter == null)
+					break;
 				List<GNExplorerListAdapter.ListData> data_list = adapter.getListData();
 				// Selected rows are counted only to skip the dialog when none are picked and to
 				// fill the message. The deleting itself is left to adapter.delete().

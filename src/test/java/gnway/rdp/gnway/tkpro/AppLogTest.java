@@ -1,5 +1,6 @@
 package gnway.rdp.gnway.tkpro;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +96,17 @@ public class AppLogTest {
 		log.findViewById(R.id.log_data_text).performClick();
 		assertNull(shadowOf(log).getNextStartedActivity());
 		assertEquals(log.getString(R.string.log_data_invalid), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void handlerRefreshesTheScreenOpenedAgain() throws Exception {
+		ActivityController<GNAppLogActivity> first = Robolectric.buildActivity(GNAppLogActivity.class).setup();
+		first.pause().stop().destroy();
+		GNAppLogActivity log = Robolectric.buildActivity(GNAppLogActivity.class).setup().get();
+		write(new File(logs, "logcat/CrashDump_1.log"));
+		GNAppLogActivity.mHandler.sendEmptyMessage(0);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(text(log, R.id.log_information).contains(log.getString(R.string.log_crash_files) + "1\n"));
 	}
 
 	@Test

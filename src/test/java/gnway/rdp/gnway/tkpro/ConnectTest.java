@@ -2,12 +2,15 @@ package gnway.rdp.gnway.tkpro;
 
 import static gnway.rdp.gnway.tkpro.AppSupport.openNext;
 import static gnway.rdp.gnway.tkpro.AppSupport.waitFor;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +92,24 @@ public class ConnectTest {
 
 		apps.findViewById(R.id.left_button).performClick();
 		assertTrue(apps.isFinishing());
+	}
+
+	@Test
+	public void linkInAnIconPageLoadsOnTheMainThread() throws Exception {
+		HomeActivity home = tapServer("alice", "secret");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		GNAppUtil.getInstance(home).getObjApp(0).setParam("pid", "1");
+		GNApplicationListActivity apps = openNext(home);
+		WebView icon = ((ListView) apps.findViewById(R.id.application_list_listView)).getChildAt(0)
+				.findViewById(R.id.application_listView_image);
+		String link = "http://127.0.0.1:" + server.getPort() + "/";
+		assertTrue(shadowOf(icon).getWebViewClient().shouldOverrideUrlLoading(icon, link));
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("LoadUrlThread"))) {
+			Thread.sleep(10);
+		}
+		assertNull(shadowOf(icon).getLastLoadedUrl()); // the load thread did not touch the WebView itself
+		shadowOf(getMainLooper()).idle();
+		assertEquals(link, shadowOf(icon).getLastLoadedUrl());
 	}
 
 	@Test

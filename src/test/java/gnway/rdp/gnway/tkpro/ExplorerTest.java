@@ -99,6 +99,18 @@ public class ExplorerTest {
 	}
 
 	@Test
+	public void deleteWhenTheFolderCannotBeListedDoesNothing() throws Exception {
+		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
+		Files.write(card.toPath(), new byte[0]); // the stored folder's storage is gone: it cannot be made
+		GNSharedPreferences.setGNESLPath(RuntimeEnvironment.getApplication(), card + "/GNESL");
+		GNExplorerActivity gone = Robolectric.buildActivity(GNExplorerActivity.class).setup().get();
+		assertEquals(gone.getString(R.string.explorer_invalid_folder), ShadowToast.getTextOfLatestToast());
+		gone.findViewById(R.id.right_button).performClick();
+		gone.findViewById(R.id.explorer_operation_delete).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void deleteWithNothingSelectedOnlyToasts() {
 		explorer.findViewById(R.id.right_button).performClick();
 		explorer.findViewById(R.id.explorer_operation_delete).performClick();
