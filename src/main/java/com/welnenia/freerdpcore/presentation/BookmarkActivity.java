@@ -30,6 +30,7 @@ import com.zbar.lib.CaptureActivity;
 
 import gnway.rdp.gnway.tkpro.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Locale;
@@ -99,6 +100,7 @@ public class BookmarkActivity extends Activity	{
 		for(int i=0;i<4;i++){
 			String sec = ipa[i];
 			sec = sec.trim();
+			if(!sec.matches("[0-9]{1,3}")){ return false; }
 			if(sec.startsWith("0") && !sec.equals("0") ){ return false;}
 			if(i == 0 && sec.startsWith("0")){ return false; }
 			int secv = Integer.valueOf(sec);
@@ -200,14 +202,14 @@ public class BookmarkActivity extends Activity	{
 					builder.show();
 				} else {
 					str_account_server = str_account_server.toLowerCase();
-					if(str_account_server.startsWith("http")){
+					if(str_account_server.startsWith("http") && str_account_server.contains("//")){
 						str_account_server = str_account_server.substring(str_account_server.indexOf("//")+2);
 					}
 					if (str_account_server.length() == 0) {
 						builder.setMessage(R.string.serveraddress_empty);
 						builder.show();
 					} else {
-						if (str_account_port.length() == 0) {
+						if (!str_account_port.matches("[0-9]{1,5}")) {
 							builder.setMessage(R.string.serverport_empty);
 							builder.show();
 						} else {
@@ -474,8 +476,9 @@ public class BookmarkActivity extends Activity	{
 	    	try {
 	    		   	    		
 	    		DefaultHttpClient httpClient = new DefaultHttpClient();
-	    		// Connect timeout is 5000 ms. Circular redirects are refused.
+	    		// Connect and read timeouts are 5000 ms. Circular redirects are refused.
 	    		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+	    		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
 	    		httpClient.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, false);
 	    		HttpGet httpget = new HttpGet();
 	    		httpget.setURI(new URI(sApiUrl));
@@ -486,12 +489,14 @@ public class BookmarkActivity extends Activity	{
 	    		// "httpResponse: 404".
 	    		if (httpResponse.getStatusLine().getStatusCode() == 200) {
 		    			InputStream is = httpResponse.getEntity().getContent();
+		    			ByteArrayOutputStream body = new ByteArrayOutputStream();
 		    			byte[] buff = new byte[1024];
 		    			int len;
 		    			while((len = is.read(buff)) > -1){
-		    				// The body is decoded as gb2312 one 1024-byte chunk at a time.
-		    				sMsg += new String(buff, 0, len, "gb2312");
+		    				body.write(buff, 0, len);
 		    			}
+		    			// The body is decoded as gb2312 once it is read whole.
+		    			sMsg = new String(body.toByteArray(), "gb2312");
 		    			is.close();
 		    			msg.what = HTTP_SUCCESS;
 		    			msg.obj = sMsg;

@@ -103,6 +103,10 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBinder = (GNTKProProxy.GNTKProProxyBinder) service;
+            // a server tapped before the service was bound gets its proxy now
+            if (address != null) {
+                mBinder.StartProxy(address);
+            }
         }
     };
 
@@ -203,7 +207,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                                 int iProxy = GNTKProProxy.GetPortMap(address, iPort);
                                 if (iProxy > 0 && portIsUsed(iProxy)) {
                                     // mapped proxy port is already in use
-                                } else {
+                                } else if (mBinder != null) {
                                     mBinder.StartProxy(address);
                                 }
 
@@ -273,7 +277,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                     String sPassword = bundle.getString("pwd");
                     String sCustomLabel = bundle.getString("CustomLabel");
 
-                    if ((sServer == null) || (sPort == null) || (sUsername == null) || (sPassword == null) || (null == sCustomLabel)) {
+                    if ((sServer == null) || (sPort == null) || (sUsername == null) || (sPassword == null) || (null == sCustomLabel) || !sPort.matches("[0-9]{1,5}")) {
                         Toast.makeText(getApplicationContext(), R.string.scan_QR_invalid, Toast.LENGTH_SHORT).show();
                     } else {
                         BookmarkBase bookmark = new ManualBookmark();
@@ -342,7 +346,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
             int iPort = ((ManualBookmark) bookmark.get()).getPort();
             port = String.valueOf(iPort);
             int iProxy = GNTKProProxy.GetPortMap(address, iPort);
-            if (!(iProxy > 0 && portIsUsed(iProxy))) {
+            if (!(iProxy > 0 && portIsUsed(iProxy)) && mBinder != null) {
                 mBinder.StartProxy(address);
             }
 
@@ -433,6 +437,12 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
 
         separatedListAdapter = null;
         manualBookmarkAdapter = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(connection);
+        super.onDestroy();
     }
 
     @Override
@@ -628,7 +638,9 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                     Looper.myLooper().quit();
                 }
             };
-            mBinder.StartProxy(((ManualBookmark) mBookmark.get()).getHostname());
+            if (mBinder != null) {
+                mBinder.StartProxy(((ManualBookmark) mBookmark.get()).getHostname());
+            }
             gnwayAppUtil.requestApplist(mHostUrl, mBookmark.getUserSet(), mBookmark.getUsername(), mBookmark.getPassword(), loginHandler);
             Looper.loop();
 
@@ -708,18 +720,18 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                     final String cStr = "</font>";
 
                     errStr = (String) msg.obj;
-                    if (errStr.indexOf("alert") > 0) {
+                    if (errStr.indexOf("alert") > 0 && errStr.indexOf("<SCRIPT") >= 0 && errStr.indexOf(";", errStr.indexOf("alert") + 9) >= 0 && errStr.indexOf(cStr) >= 0) {
                         errStr.replace(pStr, " ");
                         errStr.replace(aStr, " ");
                         String before = errStr.substring(0, errStr.indexOf("<SCRIPT"));
-                        String mid = errStr.substring(errStr.indexOf("alert") + 7, errStr.indexOf(";") - 2);
+                        String mid = errStr.substring(errStr.indexOf("alert") + 7, errStr.indexOf(";", errStr.indexOf("alert") + 9) - 2);
                         String after = errStr.substring(errStr.indexOf("</font>"));
                         errStr = before + mid + after;
                     }
                     if (errStr.indexOf("\u52a8\u6001\u57df\u540d\u4e3b\u673a\u4e0d\u80fd\u6b63\u5e38\u8bbf\u95ee") > 0) {
                         errStr = "\u57df\u540d\u9519\u8bef";
                     } else {
-                        if (errStr.indexOf(bStr) > 0) {
+                        if (errStr.indexOf(bStr) > 0 && errStr.indexOf(cStr) > errStr.indexOf(bStr)) {
                             errStr = errStr.substring(errStr.indexOf(bStr), errStr.indexOf(cStr));
                             errStr = errStr.substring(errStr.indexOf(">") + 1);
                         }

@@ -29,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Locale;
 
@@ -146,6 +148,18 @@ public class BookmarkFormTest {
 	}
 
 	@Test
+	public void aServerThatNeverAnswersEndsTheWaitWithAnError() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			BookmarkActivity form = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+			touchUserSets(form, silent.getLocalPort());
+			AppSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast().contains("SocketTimeoutException"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			form.onBackPressed();
+		}
+	}
+
+	@Test
 	public void ipCheckAcceptsOnlyDottedQuadsWithoutLeadingZeros() {
 		assertTrue(BookmarkActivity.isIPAddress(" 192.168.1.20 "));
 		assertTrue(BookmarkActivity.isIPAddress("10.0.0.255"));
@@ -154,6 +168,8 @@ public class BookmarkFormTest {
 		assertFalse(BookmarkActivity.isIPAddress("10.01.0.1"));
 		assertFalse(BookmarkActivity.isIPAddress("0.1.2.3"));
 		assertFalse(BookmarkActivity.isIPAddress("10.0.0.256"));
+		assertFalse(BookmarkActivity.isIPAddress("10.a.0.1"));
+		assertFalse(BookmarkActivity.isIPAddress("10..0.1"));
 	}
 
 	@Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.lanlero.Utils.GNAppUtil;
 import com.lanlero.Utils.GNSharedPreferences;
 import com.lanlero.Utils.MD5;
 import com.lanlero.presentation.GNApplicationListActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.welnenia.freerdpcore.application.GlobalApp;
 import com.welnenia.freerdpcore.domain.ManualBookmark;
 import com.welnenia.freerdpcore.presentation.HomeActivity;
@@ -30,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -136,6 +141,43 @@ public class ConnectTest {
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		GNApplicationListActivity apps = openNext(home);
 		assertEquals(2, ((ListView) apps.findViewById(R.id.application_list_listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void tapBeforeTheProxyServiceIsBoundLogsInOnceItIs() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName proxy = new ComponentName(app, GNTKProProxy.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(proxy, null); // the bind has not answered yet
+		ManualBookmark bookmark = AppSupport.saveBookmark("Office", server.getPort(), "ESL", "alice", "secret");
+		bookmark.setHostname("localhost"); // a host whose proxy no earlier test started
+		GlobalApp.getManualBookmarkGateway().update(bookmark);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = home.findViewById(R.id.listViewBookmarks);
+		View row = AppSupport.row(list, bookmark);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+
+		shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(proxy, Robolectric.setupService(GNTKProProxy.class).onBind(null));
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(GNApplicationListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anAlertPageWithoutItsScriptShowsItsText() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html><body><font color=\"red\">Account alert: locked</font></body></html>".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		ManualBookmark bookmark = AppSupport.saveBookmark("Office", page.getAddress().getPort(), "ESL", "alice", "secret");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = home.findViewById(R.id.listViewBookmarks);
+		View row = AppSupport.row(list, bookmark);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		assertEquals("Account alert: locked", loginMessage());
+		page.stop(0);
 	}
 
 	@Test
