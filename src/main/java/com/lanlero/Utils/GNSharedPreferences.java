@@ -2,6 +2,7 @@ package com.lanlero.Utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.os.Environment;
 import android.util.Log;
@@ -197,11 +198,11 @@ public class GNSharedPreferences {
     	editor.commit();
     }
 
-    public static int cfgOrientation = 4;  // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+    public static int cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
     /**
      * Returns the cached value. This reflects the stored choice only after getOrientationData has
-     * loaded it or setOrientationData has changed it; until then it is 4.
+     * loaded it or setOrientationData has changed it; until then it is SCREEN_ORIENTATION_SENSOR.
      */
     static public int getOrientation() {
 
@@ -223,9 +224,9 @@ public class GNSharedPreferences {
             orientationMap.put("landscape", OrientationData.getBoolean("landscape", false));
             orientationMap.put("portrait", OrientationData.getBoolean("portrait", false));
             if(orientationMap.get("landscape")){
-                cfgOrientation = 0;  // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }else if(orientationMap.get("portrait")){
-                cfgOrientation = 1;  // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
             Log.i("OrientationDataFile", "getOrientationData: " + cfgOrientation);
         }
@@ -245,13 +246,13 @@ public class GNSharedPreferences {
         orientationMap.put(key, booleanValue);
 
         if("auto".equals(key)){
-            cfgOrientation = 4;  // ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         }
         if("landscape".equals(key)){
-            cfgOrientation = 0;  // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         if("portrait".equals(key)){
-            cfgOrientation = 1;  // ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
         Log.i("OrientationDataFile", "setOrientationData: " + cfgOrientation);
     }

@@ -2,6 +2,7 @@ package com.lanlero.presentation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -32,8 +33,7 @@ public class GNDisplayActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle icicle)
 	{
 	    int orientation = GNSharedPreferences.getOrientation();
-	    // 4: orientation follows the device
-	    if (4 != orientation)
+	    if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != orientation)
         {
             setRequestedOrientation(orientation);
         }
@@ -128,17 +128,17 @@ public class GNDisplayActivity extends Activity implements View.OnClickListener
 			sResolution = getString(R.string.autosize);
 		mResolutionText.setText(sResolution);
 
-        // The return value is not used; the label comes from getOrientation(). 0 shows landscape,
-        // 1 portrait, and anything else, including 4, shows auto.
+        // The return value is not used; the label comes from getOrientation(). Anything other than
+        // landscape or portrait, including SCREEN_ORIENTATION_SENSOR, shows auto.
         GNSharedPreferences.getOrientationData(this);
         String sDirection = "";
         switch (GNSharedPreferences.getOrientation())
         {
-            case 0:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 sDirection = getString(R.string.landscape);
                 break;
 
-            case 1:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 sDirection = getString(R.string.portrait);
                 break;
 

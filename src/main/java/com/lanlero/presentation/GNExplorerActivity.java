@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.View;
@@ -55,8 +56,7 @@ public class GNExplorerActivity extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState)
     {
 	    int orientation = GNSharedPreferences.getOrientation();
-	    // 4: orientation follows the device
-	    if (4 != orientation)
+	    if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != orientation)
 	    {
 	        setRequestedOrientation(orientation);
 	    }

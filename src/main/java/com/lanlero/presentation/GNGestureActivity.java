@@ -1,6 +1,7 @@
 package com.lanlero.presentation;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
@@ -25,8 +26,7 @@ public class GNGestureActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 	    int orientation = GNSharedPreferences.getOrientation();
-	    // 4: orientation follows the device
-	    if (4 != orientation)
+	    if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != orientation)
         {
             setRequestedOrientation(orientation);
         }

@@ -2,6 +2,7 @@ package com.lanlero.presentation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -28,8 +29,7 @@ public class GNHelpActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle icicle)
 	{
 	    int orientation = GNSharedPreferences.getOrientation();
-	    // 4: orientation follows the device
-	    if (4 != orientation)
+	    if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != orientation)
 	    {
 	        setRequestedOrientation(orientation);
 	    }

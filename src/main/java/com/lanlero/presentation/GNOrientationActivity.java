@@ -1,6 +1,7 @@
 package com.lanlero.presentation;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioButton;
@@ -29,10 +30,10 @@ public class GNOrientationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The orientation is requested before super.onCreate so the window starts in the stored
-		// orientation; a stored value of 4 leaves the request untouched.
-		int ntorientation = GNSharedPreferences.getOrientation();
-		if(4 != ntorientation)
-			setRequestedOrientation(ntorientation);
+		// orientation; a stored SCREEN_ORIENTATION_SENSOR leaves the request untouched.
+		int nOrientation = GNSharedPreferences.getOrientation();
+		if(ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOrientation)
+			setRequestedOrientation(nOrientation);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.orientation_activity);
 		titleBar = (GNTitleBar) findViewById(R.id.orientation_titleBar);

@@ -1,6 +1,7 @@
 package com.lanlero.presentation;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -40,9 +41,9 @@ public class GNResolutionActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		int ntorientation = GNSharedPreferences.getOrientation();
-		if(4 != ntorientation)
-			setRequestedOrientation(ntorientation);
+		int nOrientation = GNSharedPreferences.getOrientation();
+		if(ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOrientation)
+			setRequestedOrientation(nOrientation);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.resolution_activity);
 		titleBar = (GNTitleBar) findViewById(R.id.resolution_titleBar);

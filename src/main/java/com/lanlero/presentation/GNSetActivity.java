@@ -2,6 +2,7 @@ package com.lanlero.presentation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -36,9 +37,9 @@ public class GNSetActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Applied before super.onCreate, as on the other screens; a stored value of 4 is not
 		// requested.
-		int ntorientation = GNSharedPreferences.getOrientation();
-		if(4 != ntorientation)
-			setRequestedOrientation(ntorientation);
+		int nOrientation = GNSharedPreferences.getOrientation();
+		if(ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOrientation)
+			setRequestedOrientation(nOrientation);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_activity);
 		titleBar = (GNTitleBar) findViewById(R.id.set_titleBar);

@@ -2,6 +2,7 @@ package com.lanlero.presentation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -23,7 +24,7 @@ public class GNStartActivity extends Activity {
 		// Called before getOrientation is read; the returned map is not used.
 		GNSharedPreferences.getOrientationData(GNStartActivity.this);
 		int nOri = GNSharedPreferences.getOrientation();
-		if(4 != nOri)
+		if(ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOri)
 			setRequestedOrientation(nOri);
 				
 		super.onCreate(savedInstanceState);

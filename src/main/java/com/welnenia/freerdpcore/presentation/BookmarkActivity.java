@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,7 +112,7 @@ public class BookmarkActivity extends Activity	{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		int nOrientation = GNSharedPreferences.getOrientation();
-		if (4 != nOrientation)
+		if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOrientation)
 			setRequestedOrientation(nOrientation);
 		super.onCreate(savedInstanceState);
 

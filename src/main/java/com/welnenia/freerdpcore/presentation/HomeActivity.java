@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         int nOrigOrientation = GNSharedPreferences.getOrientation();
-        if (4 != nOrigOrientation) {
+        if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != nOrigOrientation) {
             setRequestedOrientation(nOrigOrientation);
         }
 

@@ -2,6 +2,7 @@ package com.welnenia.freerdpcore.presentation;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -33,8 +34,7 @@ public class SessionActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		int orientation = GNSharedPreferences.getOrientation();
-		// 4: orientation follows the device
-		if (4 != orientation) {
+		if (ActivityInfo.SCREEN_ORIENTATION_SENSOR != orientation) {
 			setRequestedOrientation(orientation);
 		}
 		super.onCreate(savedInstanceState);

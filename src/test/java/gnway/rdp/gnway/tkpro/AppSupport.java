@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class AppSupport {
 	/** The stored orientation is cached in statics, which outlive a test in one JVM: a new process forgets it. */
 	public static void forgetOrientation() {
 		GNSharedPreferences.orientationMap = null;
-		GNSharedPreferences.cfgOrientation = 4;
+		GNSharedPreferences.cfgOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 	}
 
 	/** The list row showing this bookmark. */
