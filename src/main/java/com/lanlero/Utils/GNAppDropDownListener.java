@@ -145,7 +145,7 @@ public class GNAppDropDownListener implements View.OnClickListener
 			// Every click, including shortcut, ends with a long toast of the item text plus the
 			// reference. The cast assumes all three items are TextViews.
 			TextView tv = (TextView) v;
-			Toast.makeText(mContext, tv.getText().toString()+ mBookmark, 1)
+			Toast.makeText(mContext, tv.getText().toString()+ mBookmark, Toast.LENGTH_LONG)
 					.show();
 		}
 

@@ -171,7 +171,7 @@ public class MIME_TYPE {
 	 */
 	public static Intent getCommonIntent(Context context, File file, String MIMEtype) {
 		// NEW_TASK lets this intent be started from a non-activity context.
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
@@ -206,7 +206,7 @@ public class MIME_TYPE {
 	 * @return
 	 */
 	public static Intent getTextFileIntent(File file, boolean paramBoolean) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (paramBoolean) {
@@ -227,7 +227,7 @@ public class MIME_TYPE {
 	 * @return
 	 */
 	public static Intent getAudioFileIntent(File file) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("oneshot", 0);
 		intent.putExtra("configchange", 0);
@@ -244,7 +244,7 @@ public class MIME_TYPE {
 	 * @return
 	 */
 	public static Intent getVideoFileIntent(File file) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("oneshot", 0);
 		intent.putExtra("configchange", 0);

@@ -51,7 +51,7 @@ public class GNApplicationListActivity extends Activity
 			{
 				// The list is refreshed so its rows redraw; adapter is null when onCreate finished
 				// early.
-				case 12:
+				case GNAppUtil.Request_Success_Icon:
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -186,9 +186,8 @@ public class GNApplicationListActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 0 is RESULT_CANCELED. A session that ends canceled, or without setting a
-		// result, also closes this list.
-		if (resultCode == 0)
+		// A session that ends canceled, or without setting a result, also closes this list.
+		if (resultCode == RESULT_CANCELED)
 		{
 			this.finish();
 			return;

@@ -236,28 +236,28 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
     	final Dialog dlg;
         String Msg;
         switch (code) {
-        case 0:
+        case GNBlueToothPrinter.STATE_NULL:
             Msg = getResources().getString(R.string.bluetooth_disconnect);
             break;
-        case 2:
+        case GNBlueToothPrinter.STATE_SOCKET_FAILED:
             Msg = getResources().getString(R.string.bluetooth_connect_fail);
             Msg += "(Socket)";
             break;
-        case 3:
+        case GNBlueToothPrinter.STATE_CONNECT_FAILED:
             Msg = getResources().getString(R.string.bluetooth_connect_fail);
             Msg += "(Connect)";
             break;
-        case 4:
+        case GNBlueToothPrinter.STATE_OUTPUTSTREAM_ERR:
             Msg = getResources().getString(R.string.bluetooth_connect_fail);
             Msg += "(OutputStream)";
             break;
-        case 5:
+        case GNBlueToothPrinter.STATE_PRINT_ERR:
             Msg =getResources().getString(R.string.bluetooth_print_fail);
             break;
-        case 6:
+        case GNBlueToothPrinter.STATE_PRINT_SUCCESS:
             Msg =getResources().getString(R.string.bluetooth_print_success);
             break;
-        case 7:
+        case GNBlueToothPrinter.STATE_ADDRESS_INVALID:
             Msg =getResources().getString(R.string.bluetooth_address_invalid);
             Msg += "\n" + BlueToothAddress;
             break;
@@ -290,10 +290,10 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
           // wait for each other instead of sharing the printer.
           mLockPrint.lock();
           Log.d(TAG, "BluetoothPrint thread: lock.lock()");
-          // A state of 0 triggers a connect attempt, and the state is read again afterwards.
-          // Whatever state remains other than 1 is passed on unchanged as the message code.
+          // STATE_NULL triggers a connect attempt, and the state is read again afterwards.
+          // Whatever state remains other than STATE_CONNECT_OK is passed on unchanged as the message code.
           int result = blueToothPrinter.GetState();
-          if(0 == result)
+          if(GNBlueToothPrinter.STATE_NULL == result)
           {
               // The "connecting" toast is posted before the blocking connect call, so the user
               // sees it while the connect is still running.
@@ -313,8 +313,7 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
           } catch (InterruptedException e) {
               e.printStackTrace();
           }
-          // state 1: printer connected
-          if(1 == result){
+          if(GNBlueToothPrinter.STATE_CONNECT_OK == result){
               if(null != data){
                     if(blueToothPrinter.write(data,true)){
                          try {
@@ -322,13 +321,13 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
                          } catch (InterruptedException e) {
                              e.printStackTrace();
                          }
-                         result = 6;
+                         result = GNBlueToothPrinter.STATE_PRINT_SUCCESS;
                          // PrintData is cleared only after a successful write. After a failure it
                          // keeps the same bytes.
                          PrintData = null;
                     }
                     else{
-                        result = 5;
+                        result = GNBlueToothPrinter.STATE_PRINT_ERR;
                     }
               }
           }

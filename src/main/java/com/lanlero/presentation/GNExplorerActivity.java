@@ -157,9 +157,8 @@ public class GNExplorerActivity extends Activity implements View.OnClickListener
             		{
                     	public void onClick(DialogInterface dialog, int which) 
                     	{
-            	            // -1 is DialogInterface.BUTTON_POSITIVE. This listener is set only on
-            	            // the positive button.
-            	            if (which == -1) 
+            	            // This listener is set only on the positive button.
+            	            if (which == DialogInterface.BUTTON_POSITIVE) 
             	            {
             	                vibrator.vibrate(20);
             	            	adapter.delete();

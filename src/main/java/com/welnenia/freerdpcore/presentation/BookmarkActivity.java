@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -488,7 +489,7 @@ public class BookmarkActivity extends Activity	{
 	    		String sMsg = "";
 	    		// Only status 200 is read as a body. Any other status is reported as text such as
 	    		// "httpResponse: 404".
-	    		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+	    		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		    			InputStream is = httpResponse.getEntity().getContent();
 		    			ByteArrayOutputStream body = new ByteArrayOutputStream();
 		    			byte[] buff = new byte[1024];

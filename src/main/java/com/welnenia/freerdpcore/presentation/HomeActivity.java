@@ -291,7 +291,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                         int port = Integer.valueOf(sPort);
                         ((ManualBookmark) bookmark.get()).setPort(port);
 
-                        if (bookmark.getType() != 1)
+                        if (bookmark.getType() != BookmarkBase.TYPE_MANUAL)
                             return;
 
                         BookmarkBaseGateway bookmarkGateway = GlobalApp.getManualBookmarkGateway();
@@ -677,7 +677,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case GNAppUtil.Request_Success:
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -697,23 +697,23 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
 
                     startActivity(intent);
                     break;
-                case 1:
+                case GNAppUtil.Request_Network_Fail:
                 {
                     errStr = getString(R.string.NetworkFail);
                 }
                 break;
-                case 2:
+                case GNAppUtil.Request_Connect_Fail:
                 {
                     errStr = getString(R.string.ConnectSererFail);
                 }
                 break;
-                case 3:
+                case GNAppUtil.Request_Invalid_Password:
                 {
                     errStr = getString(R.string.InvalidPassword);
                     GNFileLog.log(TAG, errStr);
                 }
                 break;
-                case 4:
+                case GNAppUtil.Request_Alert_Error:
                 {
                     final String pStr = "<SCRIPT LANGUAGE=JavaScript>alert(\"";
                     final String aStr = "\");history.back(-1);</SCRIPT>";
@@ -739,17 +739,17 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                     }
                 }
                 break;
-                case 5:
+                case GNAppUtil.Request_Connect_Timeout:
                 {
                     errStr = getString(R.string.ConnectTimeOut);
                 }
                 break;
-                case 6:
+                case GNAppUtil.Request_Cloud_Invalid_User:
                 {
                     errStr = getString(R.string.cloudusernotfound);
                 }
                 break;
-                case 11:
+                case GNAppUtil.Request_Invalid_Server:
                 {
                     errStr = getString(R.string.involidserver);
                 }
@@ -768,7 +768,7 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
                 }
                 break;
             }
-            if (msg.what != NET_INACTIVE && msg.what != 0) {
+            if (msg.what != NET_INACTIVE && msg.what != GNAppUtil.Request_Success) {
                 LayoutInflater layoutInflater = LayoutInflater.from(HomeActivity.this);
                 final Dialog dlg1 = new Dialog(HomeActivity.this, R.style.dialog);
                 View layout = layoutInflater.inflate(R.layout.alert_dialog, null);
