@@ -19,7 +19,7 @@ public abstract class GNAdjustViewSize {
 	protected DisplayMetrics metrics;
 
 	protected Activity context;
-	protected int resolutioin;
+	protected int resolution;
 
 	public GNAdjustViewSize(Activity context) {
 		this.context = context;
@@ -34,21 +34,21 @@ public abstract class GNAdjustViewSize {
 		{
 			// check better resolution
 			if (maxLen > 854 && minLen > 480)
-				resolutioin = RESOLUTION_HIGH;
+				resolution = RESOLUTION_HIGH;
 			else
-				resolutioin = RESOLUTION_NORMAL;
+				resolution = RESOLUTION_NORMAL;
 		}
 		else
-			resolutioin = RESOLUTION_LOW;
+			resolution = RESOLUTION_LOW;
 	}
 	
 	public boolean AdjustView(ViewGroup vg, boolean bForce) {
-		// bForce refreshes metrics only; resolutioin keeps its constructor value.
+		// bForce refreshes metrics only; resolution keeps its constructor value.
 		if(bForce)
 			context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		float fTextSize, fEditSize;
-        switch (resolutioin)
+        switch (resolution)
         {
         case RESOLUTION_LOW:
         	fTextSize = 18;
@@ -75,8 +75,8 @@ public abstract class GNAdjustViewSize {
 	
 	protected abstract boolean LoopAdjustView(ViewGroup vg, float fTextSize, float fEditSize);
 	
-	public int getResolutioin() {
-		return resolutioin;
+	public int getResolution() {
+		return resolution;
 	}
 	
 }

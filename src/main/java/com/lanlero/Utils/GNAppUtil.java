@@ -127,7 +127,7 @@ public class GNAppUtil {
 		return 	appindex;	
 	}
 	
-	public void setQucikLink(boolean bLink) {
+	public void setQuickLink(boolean bLink) {
 		bQuickLink = bLink;
 	}
 	
@@ -162,12 +162,12 @@ public class GNAppUtil {
 		return true;
 	}
 
-	public boolean requestGnrContent(String sUri, String sSeesionID) {
+	public boolean requestGnrContent(String sUri, String sSessionID) {
 		if (mCookies == null)
 			mCookies = new BasicCookieStore();
 		else
 			mCookies.clear();
-		BasicClientCookie tempCookie = new BasicClientCookie("GNSESSIONID", sSeesionID);
+		BasicClientCookie tempCookie = new BasicClientCookie("GNSESSIONID", sSessionID);
 		URL tempUrl = null;
 		try {
 			tempUrl = new URL(sUri);
@@ -434,11 +434,11 @@ public class GNAppUtil {
 	
 	
 	private boolean CheckImgFileValid(String imgUrl) {
-		String camaraFileName = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(),
+		String iconFileName = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(),
 				"Icon");
-		camaraFileName += "/" + MD5.getMD5(imgUrl) + ".png";
+		iconFileName += "/" + MD5.getMD5(imgUrl) + ".png";
 		
-		File f = new File(camaraFileName);
+		File f = new File(iconFileName);
 		if (f.exists()) {
 			long fmFiletime = f.lastModified();
 			long curTime = System.currentTimeMillis();
@@ -451,13 +451,13 @@ public class GNAppUtil {
 	
 	private String SaveImgToFile(String imgUrl, byte[] icon) {
 		FileOutputStream fOut; 
-		String camaraFileName = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(),
+		String iconFileName = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(),
 				"Icon");
-		camaraFileName += "/" + MD5.getMD5(imgUrl) + ".png";
+		iconFileName += "/" + MD5.getMD5(imgUrl) + ".png";
 		
 		File f;
 		try {
-			f = new File(camaraFileName);
+			f = new File(iconFileName);
 			if (f.exists()) {
 				f.delete();
 			}
@@ -499,7 +499,7 @@ public class GNAppUtil {
 		if (msgAppListHandler != null)
 			msgAppListHandler.sendEmptyMessage(Request_Success_Icon);
 		
-		return camaraFileName;
+		return iconFileName;
 	}
 
 	public void getBitmapFromUrl(String imgUrl, int index) {
@@ -551,7 +551,7 @@ public class GNAppUtil {
 		}
 	}
 	
-	public String DoHttpPost(String sUrl, String sHead, String sPost, boolean bCoike) {
+	public String DoHttpPost(String sUrl, String sHead, String sPost, boolean bCookie) {
 		HttpPost httppost;
 		String content = "";
 		try {
@@ -590,7 +590,7 @@ public class GNAppUtil {
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 20000);
 			httpClient.getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
-			if (bCoike)
+			if (bCookie)
 				httpClient.setCookieStore(mCookies);
 			HttpResponse httpResponse = httpClient.execute(httppost);
 
@@ -615,7 +615,7 @@ public class GNAppUtil {
 		return content;
 	}
 	
-	public String DoHttpBasePost(String sUrl, String sHead, String sPost, boolean bCoike) {
+	public String DoHttpBasePost(String sUrl, String sHead, String sPost, boolean bCookie) {
 		InputStream  reader = null;
 		PrintWriter writer = null;
 		String sResult = "";

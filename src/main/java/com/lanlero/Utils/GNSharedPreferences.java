@@ -380,15 +380,15 @@ public class GNSharedPreferences {
 	 * level reads as 0.
 	 */
 	static public boolean setGNLogLevel(Context context, int nLevel){
-		SharedPreferences ESLPath = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = ESLPath.edit();
+		SharedPreferences logSetting = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = logSetting.edit();
 		editor.putInt("Level", nLevel);
 		return editor.commit();
 	}
 
 	static public int getGNLogLevel(Context context){
-		SharedPreferences ESLPath = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
-		return ESLPath.getInt("Level", 0);
+		SharedPreferences logSetting = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
+		return logSetting.getInt("Level", 0);
 	}
 
 	/**
@@ -397,15 +397,15 @@ public class GNSharedPreferences {
 	 */
 	static public String getGNLogUUID(Context context){
 		String szUUID;
-		SharedPreferences GNUUIDPath = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
-		if (!GNUUIDPath.contains("UUID")) {
+		SharedPreferences logSetting = context.getSharedPreferences(GNLogSetting, Context.MODE_PRIVATE);
+		if (!logSetting.contains("UUID")) {
 			UUID uuid = UUID.randomUUID();
 			szUUID = uuid.toString();
-			SharedPreferences.Editor editor = GNUUIDPath.edit();
+			SharedPreferences.Editor editor = logSetting.edit();
 			editor.putString("UUID", szUUID);
 			editor.commit();
 		}else {
-			szUUID = GNUUIDPath.getString("UUID", "");
+			szUUID = logSetting.getString("UUID", "");
 		}
 		return szUUID;
 	}

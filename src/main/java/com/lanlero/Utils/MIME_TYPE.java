@@ -89,7 +89,7 @@ public class MIME_TYPE {
 
 	    { "",          "unknown",  "*",           "*" } };
 
-	public static String getAdapterByFileType(String name) {
+	public static String getMimeTypeByFileType(String name) {
 	    int i = 0;
 	    for (i = 0; ; i++) {
 	        if (mime_type[i][0].length() == 0            ||
@@ -101,7 +101,7 @@ public class MIME_TYPE {
 	}
 	
 	/**
-	 * Same scan as getAdapterByFileType. An unmatched extension gives "unknown", and "." gives
+	 * Same scan as getMimeTypeByFileType. An unmatched extension gives "unknown", and "." gives
 	 * "folder".
 	 */
 	public static String getIconTypeByFileType(String name){
@@ -136,7 +136,7 @@ public class MIME_TYPE {
 
 		String name = "." + MIME_TYPE.getExt(filePath);
 
-		String MIMEtype = MIME_TYPE.getAdapterByFileType(name);
+		String MIMEtype = MIME_TYPE.getMimeTypeByFileType(name);
 		
 		intent = getCommonIntent(context, filePath, MIMEtype);
 		

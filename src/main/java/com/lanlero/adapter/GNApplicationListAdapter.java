@@ -119,27 +119,27 @@ public class GNApplicationListAdapter extends BaseAdapter {
 
             // The cached icon lives at the "Icon" directory plus the MD5 of the icon URI plus
             // ".png". If that file is missing, the WebView is left empty.
-            String camaraFileNamePath = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(), "Icon");
-            camaraFileNamePath = camaraFileNamePath + "/" + MD5.getMD5(list.get(position).getIconUri()) + ".png";
+            String iconFilePath = GNSharedPreferences.getGNESLPath(GlobalApp.getContext(), "Icon");
+            iconFilePath = iconFilePath + "/" + MD5.getMD5(list.get(position).getIconUri()) + ".png";
             iv.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             WebSettings webSettings = iv.getSettings();
             webSettings.setSupportZoom(true);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setJavaScriptEnabled(true);
 
-            File f = new File(camaraFileNamePath);
+            File f = new File(iconFilePath);
             if (f.exists()) {
                 // Only the image dimensions are read here; no pixels are decoded.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(camaraFileNamePath, options);
-                camaraFileNamePath = "file://" + camaraFileNamePath;
+                BitmapFactory.decodeFile(iconFilePath, options);
+                iconFilePath = "file://" + iconFilePath;
 
                 int wHeight = options.outHeight;
-                int wWith = options.outWidth;
+                int wWidth = options.outWidth;
 
                 // Scales by the longer side, so the whole image fits in a 40dp square.
-                wHeight = (wWith > wHeight ? wWith : wHeight);
+                wHeight = (wWidth > wHeight ? wWidth : wHeight);
 
                 float k = ((float)(DipToPixels(iv.getContext(),40))) / wHeight;
 
@@ -149,7 +149,7 @@ public class GNApplicationListAdapter extends BaseAdapter {
                 // initial scale is 40.
                 iv.setInitialScale(iScale);
                 webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-                iv.loadUrl(camaraFileNamePath);
+                iv.loadUrl(iconFilePath);
             }
         }else{
             String sLoadUrl="<html><body style=\"background-image:"+cssUrl(list.get(position).getIconUri())+";background-position:center; background-repeat:no-repeate;background-attachment:fixed;background-size:cover;-moz-background-size:cover;-webkit-background-size:cover;with:100%;\"></body></html>";

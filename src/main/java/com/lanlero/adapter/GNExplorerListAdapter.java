@@ -95,7 +95,7 @@ public class GNExplorerListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHoder;
+        ViewHolder viewHolder;
         // The click listener is attached once per inflated view. It reads the current position
         // from the holder's nID, which is refreshed on every bind.
         if (null == convertView) {
@@ -115,36 +115,36 @@ public class GNExplorerListAdapter extends BaseAdapter {
                     }
                 }
             });
-            viewHoder = new ViewHolder();
-            viewHoder.fileItemIamge = (ImageView) convertView.findViewById(R.id.file_item_image);
-            viewHoder.fileItemSelected = (ImageView) convertView.findViewById(R.id.file_item_selected);
-            viewHoder.fileItemName = (TextView) convertView.findViewById(R.id.file_item_txtview);
-            viewHoder.fileItemInfo = (TextView) convertView.findViewById(R.id.file_item_info);
-            convertView.setTag(viewHoder);
+            viewHolder = new ViewHolder();
+            viewHolder.fileItemImage = (ImageView) convertView.findViewById(R.id.file_item_image);
+            viewHolder.fileItemSelected = (ImageView) convertView.findViewById(R.id.file_item_selected);
+            viewHolder.fileItemName = (TextView) convertView.findViewById(R.id.file_item_txtview);
+            viewHolder.fileItemInfo = (TextView) convertView.findViewById(R.id.file_item_info);
+            convertView.setTag(viewHolder);
         } else {
-            viewHoder = (ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHoder.nID = position;
+        viewHolder.nID = position;
         File file = list.get(position).mFile;
         boolean bSelected = list.get(position).mSelected;
 
         // 图标
-        String ext = MIME_TYPE.getIconTypeByFileType("." + MIME_TYPE.getExt(file));
-        String imageName = "explorer_" + ext;
+        String iconType = MIME_TYPE.getIconTypeByFileType("." + MIME_TYPE.getExt(file));
+        String imageName = "explorer_" + iconType;
         // getIdentifier returns 0 when no drawable matches the name.
         int imageResId = activity.getResources().getIdentifier(imageName, "drawable", "gnway.rdp.gnway.tkpro");
-        viewHoder.fileItemIamge.setImageResource(imageResId);
+        viewHolder.fileItemImage.setImageResource(imageResId);
         // 选中标志
         if (bEdit) {
             if (bSelected) {
-                viewHoder.fileItemSelected.setImageResource(R.drawable.checked_yes);
+                viewHolder.fileItemSelected.setImageResource(R.drawable.checked_yes);
             } else {
-                viewHoder.fileItemSelected.setImageResource(R.drawable.checked_no);
+                viewHolder.fileItemSelected.setImageResource(R.drawable.checked_no);
             }
         }
         // 文件名
-        viewHoder.fileItemName.setText(file.getName());
+        viewHolder.fileItemName.setText(file.getName());
         // 文件信息
         Date d = new Date(file.lastModified());
         String strInfo;
@@ -156,12 +156,12 @@ public class GNExplorerListAdapter extends BaseAdapter {
             strInfo = Long.toString(file.length()) + new String("B");
         }
         strInfo += "  " + DateFormat.getDateInstance().format(d);
-        viewHoder.fileItemInfo.setText(strInfo);
+        viewHolder.fileItemInfo.setText(strInfo);
         return convertView;
     }
 
     class ViewHolder {
-        public ImageView fileItemIamge;
+        public ImageView fileItemImage;
         public ImageView fileItemSelected;
         public TextView fileItemName;
         public TextView fileItemInfo;

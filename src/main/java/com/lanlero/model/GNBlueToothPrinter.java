@@ -45,10 +45,10 @@ public class GNBlueToothPrinter {
     /**
      * 打开连接蓝牙
      */
-    public Boolean ConnectPrinter(String strAdress) {
+    public Boolean ConnectPrinter(String strAddress) {
         try {
             // getRemoteDevice throws IllegalArgumentException for a malformed hardware address.
-            mBtDevice = mBtAdapter.getRemoteDevice(strAdress);
+            mBtDevice = mBtAdapter.getRemoteDevice(strAddress);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             mState = STATE_ADDRESS_INVALID;

@@ -73,11 +73,11 @@ public class GNApplicationListActivity extends Activity
 				case APP_CREATE_SHORTCUT:
 					String DeviceID = Settings.Secure.getString(
 					        getContentResolver(), Settings.Secure.ANDROID_ID);
-					String conDate = LibWelneNia.getGNLink(appUtil.getObjApp(shortcutindex)
+					String gnLink = LibWelneNia.getGNLink(appUtil.getObjApp(shortcutindex)
 					        .getGnrUri(), DeviceID);
 					// A link of 32 characters or fewer, or an app with no bitmap, produces no
 					// shortcut. The dialog is still closed.
-					if (conDate.length() > 32)
+					if (gnLink.length() > 32)
 					{
 						Bitmap bitmap = appUtil.getObjApp(shortcutindex).getBitmap();
 						if (bitmap != null)
@@ -85,7 +85,7 @@ public class GNApplicationListActivity extends Activity
 							String _appName = appUtil.getObjApp(shortcutindex).getAppName();
 							appUtil.createShortCut(
 							        GNApplicationListActivity.this, _appName, bitmap,
-							        conDate, curRef);
+							        gnLink, curRef);
 						}
 					}
 					if (progressDialog != null)

@@ -86,10 +86,10 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
                     // A content URI is resolved to a filesystem path through the DATA column. If
                     // there is no row, no such column or no path in it, TestFilePath stays null
                     // and the file is read through the content resolver below.
-                    String[] coloumns = { MediaStore.Images.Media.DATA };
+                    String[] columns = { MediaStore.Images.Media.DATA };
                     TestFilePath = null;
 
-                    Cursor cursor = GlobalApp.getContext().getContentResolver().query(uri, coloumns, null, null, null);
+                    Cursor cursor = GlobalApp.getContext().getContentResolver().query(uri, columns, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -176,9 +176,9 @@ public class GNBlueToothActivity  extends Activity implements OnClickListener{
         uiHandler = new UIHandler();
 
         mPairedDevice = new ArrayAdapter<String>(this, R.layout.bluetooth_name);
-        ListView PairdDeviceList = (ListView) findViewById(R.id.paired_devices);
-        PairdDeviceList.setAdapter(mPairedDevice);
-        PairdDeviceList.setOnItemClickListener(mDeviceClickListener);
+        ListView PairedDeviceList = (ListView) findViewById(R.id.paired_devices);
+        PairedDeviceList.setAdapter(mPairedDevice);
+        PairedDeviceList.setOnItemClickListener(mDeviceClickListener);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The list rows are written as "name\naddress". Row clicks and the print button both parse
         // this format.

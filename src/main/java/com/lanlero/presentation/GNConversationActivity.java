@@ -28,8 +28,8 @@ public class GNConversationActivity extends Activity {
 	private CheckBox 	 con_checkBox_force_reconn_session = null;
 	private CheckBox 	 con_checkBox_reconn_session = null;
 	private CheckBox 	 con_checkBox_display_login_bg = null;
-	private CheckBox 	 con_checkBox_keyboard1 = null;
-	private CheckBox 	 con_checkBox_keyboard2 = null;
+	private CheckBox 	 con_checkBox_keyboard_display = null;
+	private CheckBox 	 con_checkBox_keyboard_hide = null;
 	private CheckBox 	 con_checkBox_scan = null;
 	private CheckBox 	 con_checkBox_virtual_mouse = null;
 	
@@ -60,8 +60,8 @@ public class GNConversationActivity extends Activity {
 		con_checkBox_force_reconn_session	= (CheckBox)findViewById(R.id.con_checkBox_force_reconn_session);
 		con_checkBox_reconn_session	= (CheckBox)findViewById(R.id.con_checkBox_reconn_session);
 		con_checkBox_display_login_bg	= (CheckBox)findViewById(R.id.con_checkBox_display_login_bg);
-		con_checkBox_keyboard1	= (CheckBox)findViewById(R.id.con_checkBox_keybaord_display);
-		con_checkBox_keyboard2	= (CheckBox)findViewById(R.id.con_checkBox_keybaord_hide);
+		con_checkBox_keyboard_display	= (CheckBox)findViewById(R.id.con_checkBox_keybaord_display);
+		con_checkBox_keyboard_hide	= (CheckBox)findViewById(R.id.con_checkBox_keybaord_hide);
 		con_checkBox_scan		= (CheckBox)findViewById(R.id.con_checkBox_scan);
 		con_checkBox_virtual_mouse  = (CheckBox)findViewById(R.id.con_checkBox_virtual_mouse);
 		
@@ -88,8 +88,8 @@ public class GNConversationActivity extends Activity {
 		con_checkBox_force_reconn_session.setChecked(status.get("force_reconn_session").compareToIgnoreCase("true") == 0);
 		con_checkBox_reconn_session.setChecked(status.get("reconn_session").compareToIgnoreCase("true") == 0);
 		con_checkBox_display_login_bg.setChecked(status.get("display_login_bg").compareToIgnoreCase("true") == 0);
-		con_checkBox_keyboard1.setChecked(status.get("auto_kb_display").compareToIgnoreCase("true") == 0);
-		con_checkBox_keyboard2.setChecked(status.get("auto_kb_hide").compareToIgnoreCase("true") == 0);
+		con_checkBox_keyboard_display.setChecked(status.get("auto_kb_display").compareToIgnoreCase("true") == 0);
+		con_checkBox_keyboard_hide.setChecked(status.get("auto_kb_hide").compareToIgnoreCase("true") == 0);
 		con_checkBox_scan.setChecked(status.get("repeat_scan").compareToIgnoreCase("true") == 0);
 		con_checkBox_virtual_mouse.setChecked(status.get("virtual_mouse").compareToIgnoreCase("true") == 0);
 		con_checkBox_scale.setChecked(status.get("clickscale").compareToIgnoreCase("true") == 0);
@@ -173,8 +173,8 @@ public class GNConversationActivity extends Activity {
 		String force_reconn_session = con_checkBox_force_reconn_session.isChecked() ? "true" : "false";
 		String reconn_session = con_checkBox_reconn_session.isChecked() ? "true" : "false";
 		String display_login_bg = con_checkBox_display_login_bg.isChecked() ? "true" : "false";
-		String auto_kb_display = con_checkBox_keyboard1.isChecked() ? "true" : "false";
-		String auto_kb_hide = con_checkBox_keyboard2.isChecked() ? "true" : "false";
+		String auto_kb_display = con_checkBox_keyboard_display.isChecked() ? "true" : "false";
+		String auto_kb_hide = con_checkBox_keyboard_hide.isChecked() ? "true" : "false";
 		String repeat_scan = con_checkBox_scan.isChecked() ? "true" : "false";
 		String virtual_mouse = con_checkBox_virtual_mouse.isChecked() ? "true" : "false";
 		String clickscale = con_checkBox_scale.isChecked() ? "true" : "false";

@@ -19,7 +19,7 @@ public class GNGestureActivity extends Activity
 	private RadioButton	btn_old;
 	private RadioButton	btn_new;
 	private RadioButton	btn_oemptc;
-	private RadioGroup  optin_group;
+	private RadioGroup  option_group;
 	private GNTitleBar titleBar;
 	
 	@Override
@@ -36,11 +36,11 @@ public class GNGestureActivity extends Activity
 		btn_old = (RadioButton)findViewById(R.id.gesture_radioBtn_old);
 		btn_new = (RadioButton)findViewById(R.id.gesture_radioBtn_new);
 		btn_oemptc = (RadioButton)findViewById(R.id.gesture_radioBtn_oemptc);
-		optin_group = (RadioGroup)findViewById(R.id.gesture_option_group);
+		option_group = (RadioGroup)findViewById(R.id.gesture_option_group);
 		
 		// The listener is registered before the stored value is checked below. Loading therefore
 		// writes the value back once, and an unknown stored value ends up saved as "0".
-		optin_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		option_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup select, int checkId) {
 				switch (checkId) {

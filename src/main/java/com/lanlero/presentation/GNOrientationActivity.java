@@ -24,7 +24,7 @@ public class GNOrientationActivity extends Activity {
 	private RadioButton btn_auto;
 	private RadioButton btn_horizontal;
 	private RadioButton btn_vertical;
-	private RadioGroup optin_group;
+	private RadioGroup option_group;
 
 	
 	@Override
@@ -40,8 +40,8 @@ public class GNOrientationActivity extends Activity {
 		btn_auto = (RadioButton) findViewById(R.id.orientation_radioBtn_auto);
 		btn_horizontal = (RadioButton) findViewById(R.id.orientation_radioBtn_horizontal);
 		btn_vertical = (RadioButton) findViewById(R.id.orientation_radioBtn_vertical);
-		optin_group = (RadioGroup) findViewById(R.id.orientation_option_group);
-		optin_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		option_group = (RadioGroup) findViewById(R.id.orientation_option_group);
+		option_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// All three flags are cleared first so that exactly one is true after the switch.

@@ -31,7 +31,7 @@ public class GNTitleBar extends LinearLayout {
 	 * Static and read only in initView, so SetResolution must run before a bar is built; bars
 	 * built earlier keep their sizes. While it is -1 the layout's own sizes apply.
 	 */
-	private static int resolutioin = -1;// 0 - lowest, 1 - low, 2 - high, 3 - highest
+	private static int resolution = -1;// 0 - lowest, 1 - low, 2 - high, 3 - highest
 	public static void SetResolution(DisplayMetrics displayMetrics)
 	{
 		// Uses the long and short sides so rotation gives the same level; for example, 800x480 and
@@ -44,16 +44,16 @@ public class GNTitleBar extends LinearLayout {
 		{
 			if(nlong > 854 && nshort > 480)
 			{
-				resolutioin = 3;
+				resolution = 3;
 			}
 			else
 			{
-				resolutioin = 1;
+				resolution = 1;
 			}
 		}
 		else 
 		{
-			resolutioin = 0;
+			resolution = 0;
 		}
 		return;
 	
@@ -106,7 +106,7 @@ public class GNTitleBar extends LinearLayout {
 		
 		// Sizes are raw pixels, not scaled by density. Levels 2 and 3 share the larger sizes; 0
 		// and -1 keep the layout's sizes.
-		switch(resolutioin)
+		switch(resolution)
 		{
 		case 1:
 			this.leftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22);

@@ -68,7 +68,7 @@ public class BookmarkActivity extends Activity	{
 	private EditText editText_accountName;
 	private EditText editText_accountServer;
 	private EditText editText_accountPort;
-	private Spinner editText_uset;
+	private Spinner spinner_uset;
 	private EditText editText_userName;
 	private EditText editText_userPassWord;
 
@@ -78,7 +78,7 @@ public class BookmarkActivity extends Activity	{
 	private String initialUset;
 	private String initialPort;
 	private String initialUsername;
-	private String initialPasswrod;
+	private String initialPassword;
 
 	private GNTitleBar titleBar;
 
@@ -136,7 +136,7 @@ public class BookmarkActivity extends Activity	{
 			String sDefault_port = this.getResources().getString(R.string.default_port);
 			editText_accountPort.setText(sDefault_port);
 		}
-		editText_uset = (Spinner)findViewById(R.id.user_uset);
+		spinner_uset = (Spinner)findViewById(R.id.user_uset);
 		editText_userName = (EditText)findViewById(R.id.user_name);
 		editText_userPassWord = (EditText)findViewById(R.id.user_passWord);
 
@@ -144,7 +144,7 @@ public class BookmarkActivity extends Activity	{
 		sStdUSet = sStdUSet.trim();
 		// An empty account_uset resource hides the whole user set row and its separator.
 		if(sStdUSet.length() == 0){
-			editText_uset.setVisibility(View.GONE);
+			spinner_uset.setVisibility(View.GONE);
 			LinearLayout layout_uset = (LinearLayout)findViewById(R.id.user_uset_linear_layout);
 			layout_uset.setVisibility(View.GONE);
 			TextView separation_line = (TextView)findViewById(R.id.user_uset_separation_line);
@@ -177,7 +177,7 @@ public class BookmarkActivity extends Activity	{
 				String str_account_port = editText_accountPort.getText().toString();
 				// vecUset and adapter are parallel lists: the spinner shows adapter titles, and
 				// the same index in vecUset gives the key that is stored on the bookmark.
-				String sUset = vecUset.get(editText_uset.getSelectedItemPosition());
+				String sUset = vecUset.get(spinner_uset.getSelectedItemPosition());
 				String str_user_name = editText_userName.getText().toString();
 				String str_user_passWord = editText_userPassWord.getText().toString();
 
@@ -241,7 +241,7 @@ public class BookmarkActivity extends Activity	{
 								{
 									settings_changed = true;
 								}
-								if (!str_user_passWord.equals(initialPasswrod))
+								if (!str_user_passWord.equals(initialPassword))
 								{
 									settings_changed = true;
 								}
@@ -325,13 +325,13 @@ public class BookmarkActivity extends Activity	{
 				initialPort =  String.valueOf(((ManualBookmark) bookmark.get()).getPort());
 				initialUset = bookmark.getUserSet();
 				initialUsername = bookmark.getUsername();
-				initialPasswrod = bookmark.getPassword();
+				initialPassword = bookmark.getPassword();
 	
 				editText_accountName.setText(initialAccountName);
 				editText_accountServer.setText(initialServer);
 				editText_accountPort.setText(initialPort);
 				editText_userName.setText(initialUsername);
-				editText_userPassWord.setText(initialPasswrod);
+				editText_userPassWord.setText(initialPassword);
 
 				vecUset.add(initialUset);
 				adapter.add(initialUset);
@@ -346,11 +346,11 @@ public class BookmarkActivity extends Activity	{
 			adapter.add(sStdUSet);
 		}
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		editText_uset.setAdapter(adapter);
+		spinner_uset.setAdapter(adapter);
 
 		
 		// tapping the spinner reloads the user set list from the server
-		editText_uset.setOnTouchListener(new View.OnTouchListener() {
+		spinner_uset.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -436,9 +436,9 @@ public class BookmarkActivity extends Activity	{
 							adapter.add(sMsg);
 						}
 						adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						editText_uset.setAdapter(adapter);
+						spinner_uset.setAdapter(adapter);
 						// Opens the dropdown that the touch listener held back.
-						editText_uset.performClick();
+						spinner_uset.performClick();
 
 					} catch (Exception e) {
 						// If the JSON does not parse, the previous list stays in place and only a

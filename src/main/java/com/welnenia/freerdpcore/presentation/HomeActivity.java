@@ -114,9 +114,9 @@ public class HomeActivity extends AppCompatActivity implements OnClickListener {
     private static boolean portIsUsed(int uPort) {
         boolean bRet = false;
         try {
-            ServerSocket me = new ServerSocket(uPort);
+            ServerSocket probe = new ServerSocket(uPort);
             // release the port again, this is only a probe
-            me.close();
+            probe.close();
         } catch (Exception e) {
             bRet = true;
         }

@@ -68,9 +68,9 @@ public class SessionActivity extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
-					appUtil.setQucikLink(true);
+					appUtil.setQuickLink(true);
 					final String content = appUtil.getGnrFromUrl(link);
-					appUtil.setQucikLink(false);
+					appUtil.setQuickLink(false);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
