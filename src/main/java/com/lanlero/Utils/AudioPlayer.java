@@ -42,7 +42,7 @@ public class AudioPlayer {
 				buffer = new byte[bytes];
 				fis.read(buffer);
 				
-				Byte b1,b2;
+				byte b1,b2;
 
 				// WAV header fields are little-endian unsigned values
 				b1 = buffer[43];

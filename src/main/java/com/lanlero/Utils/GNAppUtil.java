@@ -1103,7 +1103,7 @@ public class GNAppUtil {
 			httppost.setURI(new URI("https://cloud.provider.example/EslApi/GetEslUserInfo?Seed="+ random.nextLong()));
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			String sDomain = GNAppUtil.getURLHostName(sUrl.toString());
-			params.add(new BasicNameValuePair("domain", sDomain.toString()));
+			params.add(new BasicNameValuePair("domain", sDomain));
 			params.add(new BasicNameValuePair("username", sUserName.toString()));
 			params.add(new BasicNameValuePair("password", sPassword.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

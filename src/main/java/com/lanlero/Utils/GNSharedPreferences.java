@@ -161,7 +161,7 @@ public class GNSharedPreferences {
 
     static public String getExpandComponentData(Context context,String key) {
     	SharedPreferences ExpandComponentData = context.getSharedPreferences(ExpandComponentDataFile, Context.MODE_PRIVATE);
-        String ExpandComponentDataInfo = "";
+        String ExpandComponentDataInfo;
         // "print_big_data" is the one key that defaults to "true"; every other key defaults to "".
         if ("print_big_data".equals(key)){
         	ExpandComponentDataInfo = ExpandComponentData.getString(key, "true");

@@ -90,7 +90,7 @@ public class MIME_TYPE {
 	    { "",          "unknown",  "*",           "*" } };
 
 	public static String getMimeTypeByFileType(String name) {
-	    int i = 0;
+	    int i;
 	    for (i = 0; ; i++) {
 	        if (mime_type[i][0].length() == 0            ||
 	            mime_type[i][0].compareToIgnoreCase(name) == 0) {
@@ -105,7 +105,7 @@ public class MIME_TYPE {
 	 * "folder".
 	 */
 	public static String getIconTypeByFileType(String name){
-		int i = 0;
+		int i;
 	    for (i = 0; ; i++) {
 	        if (mime_type[i][0].length() == 0            ||
 	            mime_type[i][0].compareToIgnoreCase(name) == 0) {
@@ -129,8 +129,6 @@ public class MIME_TYPE {
 	 * table keys; a directory has extension "", so it becomes ".".
 	 */
 	public static Intent getIntent(Context context, File filePath) {
-		Intent intent = null;
-
 		//Checks whether the source is valid.
 		if(!filePath.exists()) return null;
 
@@ -138,9 +136,7 @@ public class MIME_TYPE {
 
 		String MIMEtype = MIME_TYPE.getMimeTypeByFileType(name);
 		
-		intent = getCommonIntent(context, filePath, MIMEtype);
-		
-		return intent;
+		return getCommonIntent(context, filePath, MIMEtype);
 	}
 	
 	public static String getExt(String szfile) {

@@ -44,9 +44,7 @@ public class GNApplicationListAdapter extends BaseAdapter {
     public static  int DipToPixels(Context context, int dips)
     {
         float scale = context.getResources().getDisplayMetrics().density;
-        float dpValue = dips;
-        int px = (int) (dpValue * scale + 0.5f);
-        return px;
+        return (int) (dips * scale + 0.5f);
     }
     public GNApplicationListAdapter(GNApplicationListActivity _activity,List<GNAppObj> list) {
         this.list=list;
@@ -68,7 +66,7 @@ public class GNApplicationListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return Long.valueOf(position);
+        return position;
     }
 
     /**
@@ -210,7 +208,6 @@ public class GNApplicationListAdapter extends BaseAdapter {
                                                 return true;
                                             }
                                         }
-                                        loadUrlThread = null;
                                         loadUrlThread = new LoadUrlThread(view, url);
                                         loadUrlThread.start();
                                         return true;

@@ -151,9 +151,9 @@ public class GNExplorerListAdapter extends BaseAdapter {
         // The size is shown in KB rounded to one decimal. For example, 1536 bytes shows "1.5KB",
         // and exactly 1024 shows "1024B".
         if (file.length() > 1024) {
-            strInfo = Float.toString(Math.round(file.length() / 102.4f) / 10f) + new String("KB");
+            strInfo = Float.toString(Math.round(file.length() / 102.4f) / 10f) + "KB";
         } else {
-            strInfo = Long.toString(file.length()) + new String("B");
+            strInfo = Long.toString(file.length()) + "B";
         }
         strInfo += "  " + DateFormat.getDateInstance().format(d);
         viewHolder.fileItemInfo.setText(strInfo);

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.welnenia.freerdpcore.presentation.SessionActivity;
 import com.welnenia.freerdpcore.services.LibWelneNia;
-import com.lanlero.Utils.GNAppObj;
 import com.lanlero.Utils.GNAppUtil;
 import com.lanlero.Utils.GNSharedPreferences;
 import com.lanlero.adapter.GNApplicationListAdapter;
@@ -128,7 +127,7 @@ public class GNApplicationListActivity extends Activity
 		// If the first app has an empty "pid" and the address is empty, icon loading stops and the
 		// screen closes before any adapter is set.
 		if (appUtil.getObjApps().size() > 0
-		        && ((GNAppObj) appUtil.getObjApps().get(0)).getParam("pid").isEmpty()
+		        && appUtil.getObjApps().get(0).getParam("pid").isEmpty()
 		        && appUtil.getAddress().isEmpty())
 		{
 			appUtil.terminateGetIcons();
@@ -145,7 +144,7 @@ public class GNApplicationListActivity extends Activity
 		// Icons are fetched only when the first app's "pid" is empty; the handler receives the
 		// results.
 		if (appUtil != null && appUtil.getObjApps().size() > 0
-		        && ((GNAppObj) appUtil.getObjApps().get(0)).getParam("pid").isEmpty())
+		        && appUtil.getObjApps().get(0).getParam("pid").isEmpty())
 		{
 			appUtil.getAllIcons(handler);
 		}

@@ -48,8 +48,8 @@ public class GNStartActivity extends Activity {
 			}
 		});
 		
-		View vDesc = (View)findViewById(R.id.start_desc);
-		View vLogo = (View)findViewById(R.id.start_logo);
+		View vDesc = findViewById(R.id.start_desc);
+		View vLogo = findViewById(R.id.start_logo);
 		
 		vDesc.setAnimation(animation);
 		vLogo.setAnimation(animation);

@@ -253,7 +253,7 @@ public class BookmarkActivity extends Activity	{
 									bookmark.setUsername(str_user_name);
 									bookmark.setUserSet(sUset);
 									((ManualBookmark) bookmark.get()).setHostname(str_account_server);
-									int port = (new Integer(str_account_port)).intValue();
+									int port = Integer.parseInt(str_account_port);
 									((ManualBookmark) bookmark.get()).setPort(port);
 
 									// The fields above are already set on the static bookmark. For
