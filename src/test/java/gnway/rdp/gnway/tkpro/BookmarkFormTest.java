@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import stubs.server.LoginServer;
 
-/** Jobs 3 and 4: the server form saves, checks its fields and loads the server's user sets. */
+/** The server form saves, checks its fields and loads the server's user sets. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFormTest {
 

@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.server.LoginServer;
 
-/** Jobs 6 and 7: tapping a server logs in through the proxy and lists its apps. */
+/** Tapping a server logs in through the proxy and lists its apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private LoginServer server;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2 and 5 and Home's menus: the start, the server list, deleting a server. */
+/** Home and its menus: the start, the server list, deleting a server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 12: a server added by scanning its QR code, from Home and from the server form. */
+/** A server added by scanning its QR code, from Home and from the server form. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 	private static final String FULL_CODE =

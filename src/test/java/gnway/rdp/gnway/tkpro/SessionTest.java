@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import stubs.server.LoginServer;
 
-/** Jobs 8 to 11: a session for a tapped app, shortcuts for one app and for all apps of a server. */
+/** A session for a tapped app, shortcuts for one app and for all apps of a server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	private static final String INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
